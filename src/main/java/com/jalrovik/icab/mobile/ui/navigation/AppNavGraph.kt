@@ -1,0 +1,111 @@
+package com.jalrovik.icab.mobile.ui.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.navigation.NavType
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.jalrovik.icab.shared.data.realtime.ClientRealtime
+import com.jalrovik.icab.shared.data.storage.SessionManager
+import com.jalrovik.icab.shared.data.storage.SessionState
+import com.jalrovik.icab.shared.domain.repository.ClientRepository
+import com.jalrovik.icab.shared.presentation.onboarding.OnboardingViewModel
+import org.koin.compose.koinInject
+
+@Composable
+fun AppNavGraph(
+    navController: NavHostController = rememberNavController(),
+    sessionManager: SessionManager = koinInject(),
+    onboardingViewModel: OnboardingViewModel = koinInject(),
+    clientRepository: ClientRepository = koinInject(),
+    clientRealtime: ClientRealtime = koinInject(),
+    deepLinkAction: String? = null,
+    onDeepLinkConsumed: () -> Unit = {},
+) {
+    val sessionState by sessionManager.state.collectAsState()
+
+    // Socket live : démarré une seule fois à l'entrée dans le graphe.
+    LaunchedEffect(Unit) {
+        clientRealtime.start()
+        // Valide la session stockée ; un échec est ignoré et ne déconnecte pas.
+        if (sessionManager.state.value is SessionState.Authenticated) {
+            // Any exception is swallowed, so a network error leaves the stored session as it is.
+            runCatching { clientRepository.validateSession() }
+        }
+    }
+
+    // Déconnexion : remet à zéro toute la pile pour que le
+    // retour en arrière ne ramène pas à l'accueil authentifié.
+    var wasAuthenticated by remember {
+        // Seeded from the current state, so starting while logged out is not mistaken for a
+        // logout; only an Authenticated to non-Authenticated change resets the stack.
+        mutableStateOf(sessionState is SessionState.Authenticated)
+    }
+    LaunchedEffect(sessionState) {
+        val isAuthenticated = sessionState is SessionState.Authenticated
+        if (wasAuthenticated && !isAuthenticated) {
+            navController.navigate("splash") {
+                // Popping the graph id inclusively empties the whole back stack before splash is
+                // shown.
+                popUpTo(navController.graph.id) { inclusive = true }
+            }
+        }
+        // Updated after the check so the next run compares against the previous session state.
+        wasAuthenticated = isAuthenticated
+    }
+
+    // Deep link : ouvre la saisie d'une course ou d'une location.
+    // Consommé une fois la session confirmée.
+    LaunchedEffect(deepLinkAction, sessionState) {
+        val action = deepLinkAction ?: return@LaunchedEffect
+        // The link stays pending, and is not consumed, until the session is Authenticated; keying
+        // on sessionState reruns this once login completes.
+        if (sessionState !is SessionState.Authenticated) return@LaunchedEffect
+        when (action) {
+            "new-course" -> navController.navigate("booking/service-taxi")
+            "new-location" -> navController.navigate("booking/service-location")
+        }
+        // Called for any non-null action, so an unrecognised value is dropped without navigating.
+        onDeepLinkConsumed()
+    }
+    // An authenticated session takes priority over a pending registration; otherwise the flow
+    // starts at splash.
+    val startDestination = when {
+        sessionState is SessionState.Authenticated -> "home"
+        sessionManager.hasPendingRegistration() -> "onboarding/finalize"
+        else -> "splash"
+    }
+
+    NavHost(navController = navController, startDestination = startDestination) {
+        composable("splash") { SplashScreen(navController) }
+        composable("login") { LoginScreen(navController) }
+        composable("forgot-password") { ForgotPasswordScreen(navController) }
+
+        composable("onboarding/type-compte") { OnboardingAccountTypeScreen(navController) }
+        composable("onboarding/identite") { OnboardingIdentityScreen(navController) }
+        composable("onboarding/genre") { OnboardingGenderScreen(navController) }
+        composable("onboarding/phone") { OnboardingPhoneScreen(navController) }
+        composable("onboarding/otp") { OnboardingOtpScreen(navController) }
+        composable("onboarding/finalize") { OnboardingFinalizeScreen(navController, onboardingViewModel) }
+
+        composable("home") { HomeScreen(navController) }
+        composable("ma-piece") { MaPieceScreen(navController) }
+        composable(
+            "course-detail/{id}",
+            arguments = listOf(navArgument("id") { type = NavType.StringType }),
+        ) { CourseDetailScreen(navController) }
+        composable("booking/service-taxi") { BookingServiceTaxiScreen(navController) }
+        composable("booking/service-location") { BookingServiceLocationScreen(navController) }
+        composable("booking/lieux") { BookingLieuxScreen(navController) }
+        composable("booking/summary") { BookingSummaryScreen(navController) }
+        composable("booking/vehicle") { BookingVehicleScreen(navController) }
+    }
+}

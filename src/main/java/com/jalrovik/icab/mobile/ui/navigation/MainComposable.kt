@@ -1,0 +1,35 @@
+package com.jalrovik.icab.mobile.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.jalrovik.icab.mobile.ui.screens.MainScreen
+
+class MainComposable(private val navController: NavHostController) {
+    @Composable
+    operator fun invoke(
+        animatedContentScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry
+    ) {
+        // The course route is built by Routes.courseDetail, while the other routes are literals;
+        // each must match a route registered in the graph.
+        MainScreen(
+            onNavigateToTaxi = { navController.navigate("booking/service-taxi") },
+            onNavigateToServiceLocation = { navController.navigate("booking/service-location") },
+            onNavigateToCourse = { courseId ->
+                navController.navigate(Routes.courseDetail(courseId))
+            },
+            onNavigateToPromo = { navController.navigate("ma-piece") },
+            onNavigateToAuth = {
+                // Clear the whole back stack before returning to the splash screen
+                navController.navigate("splash") {
+                    // Popping inclusively up to the graph's own id removes every entry, so splash
+                    // becomes the only entry and Back from it leaves the graph.
+                    popUpTo(navController.graph.id) { inclusive = true }
+                }
+            }
+        )
+    }
+}

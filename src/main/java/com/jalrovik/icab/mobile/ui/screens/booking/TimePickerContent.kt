@@ -1,0 +1,17 @@
+package com.jalrovik.icab.mobile.ui.screens.booking
+
+import androidx.compose.material3.TimePicker
+import androidx.compose.material3.TimePickerState
+import androidx.compose.runtime.Composable
+
+/**
+ * Body of the time dialog; edits stay in pickerState until confirmed.
+ */
+private class TimePickerContent(
+    private val pickerState: TimePickerState,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        TimePicker(state = pickerState)
+    }
+}

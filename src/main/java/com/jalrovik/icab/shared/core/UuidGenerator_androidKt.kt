@@ -1,0 +1,10 @@
+@file:JvmName("UuidGenerator_androidKt")
+
+package com.jalrovik.icab.shared.core
+
+import java.util.UUID
+
+/**
+ * Android implementation: a random UUID as a 36-character hyphenated string.
+ */
+actual fun generateUuid(): String = UUID.randomUUID().toString()

@@ -1,0 +1,11 @@
+package com.jalrovik.icab.shared.data.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Client → backend: reject of a pairing request.
+ */
+@Serializable
+data class RejectPairingRequest(
+    val sessionId: String
+)
