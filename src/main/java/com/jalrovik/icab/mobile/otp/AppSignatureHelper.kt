@@ -92,7 +92,7 @@ object AppSignatureHelper {
             val truncated = hashedBytes.copyOfRange(0, NUM_HASHED_BYTES)
             // No padding or wrap leaves exactly the 12 bare characters, and take keeps the first
             // 11.
-            Base64.encodeToString(truncated, Base64.NO_PADDING or Base64.NO_WRAP or Base64.URL_SAFE)
+            Base64.encodeToString(truncated, Base64.NO_PADDING or Base64.NO_WRAP)
                 .take(NUM_BASE64_CHAR)
         } catch (e: NoSuchAlgorithmException) {
             Log.e(TAG, "Algorithme $HASH_TYPE indisponible", e)

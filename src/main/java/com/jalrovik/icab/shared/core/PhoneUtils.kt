@@ -13,9 +13,9 @@ object PhoneUtils {
         var digits = raw.filter { it.isDigit() || it == '+' }
         // For example, "00227 12 34 56 78" becomes "+22712345678".
         if (digits.startsWith("00227")) digits = "+" + digits.removePrefix("00")
-        if (digits.startsWith("227") && !digits.startsWith("+227")) digits = "+$digits"
-        // A bare local number such as "12345678" gets the prefix added.
+        // A bare local number such as "12345678" (or "22712345") gets the prefix added.
         if (!digits.startsWith(PREFIX) && digits.length == LOCAL_LENGTH) digits = PREFIX + digits
+        if (digits.startsWith("227") && !digits.startsWith("+227")) digits = "+$digits"
         if (!digits.startsWith(PREFIX)) return null
         val local = digits.removePrefix(PREFIX)
         // A '+' left inside the local part fails the digit check.
