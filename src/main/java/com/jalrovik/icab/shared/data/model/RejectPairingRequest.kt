@@ -9,3 +9,6 @@ import kotlinx.serialization.Serializable
 data class RejectPairingRequest(
     val sessionId: String
 )
+
+/** The browser's exchange of an approved pairing sends the same body. */
+typealias ExchangePairingRequest = RejectPairingRequest

@@ -21,7 +21,7 @@ class InstallApi(
     suspend fun register(
         deviceId: String,
         platform: String,
-        telephone: String,
+        telephone: String?,
         appVersion: String,
     ): ApiResult<InstallRegisterResponse> {
         val request = InstallRegisterRequest(

@@ -13,3 +13,6 @@ data class ReverseGeocodeResult(
     val display_name: String,
     val address: GeocodeAddress? = null,
 )
+
+/** A search result has the same shape as a reverse-geocoding one. */
+typealias GeocodeResult = ReverseGeocodeResult

@@ -7,4 +7,4 @@ import java.util.UUID
 /**
  * Android implementation: a random UUID as a 36-character hyphenated string.
  */
-actual fun generateUuid(): String = UUID.randomUUID().toString()
+fun generateUuid(): String = UUID.randomUUID().toString()

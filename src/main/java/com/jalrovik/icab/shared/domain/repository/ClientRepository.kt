@@ -66,7 +66,7 @@ class ClientRepository(
 
     /** Charge une image de pièce. `null` si échec. */
     suspend fun loadPieceImage(resourcePath: String?): ByteArray? =
-        when (val r = api.fetchResource(resourcePath)) {
+        when (val r = api.fetchResource(resourcePath ?: return null)) {
             is ApiResult.Success -> r.data
             is ApiResult.Failure -> null
         }

@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class CoursesPage(
     val data: List<Course>,
-    val pagination: PaginationInfo,
+    val pagination: CourseMeta,
 )

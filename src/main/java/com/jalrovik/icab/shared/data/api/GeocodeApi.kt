@@ -75,11 +75,11 @@ class GeocodeApi(private val client: ApiClient) {
         }
     } catch (e: IOException) {
         // I/O failures during the call map to a network error rather than a server error.
-        ApiResult.Failure(e.networkAppError())
+        ApiResult.Failure(networkAppError(e))
     } catch (e: SerializationException) {
-        ApiResult.Failure(e.parsingAppError())
+        ApiResult.Failure(parsingAppError(e))
     } catch (e: Throwable) {
-        ApiResult.Failure(e.unexpectedAppError())
+        ApiResult.Failure(unexpectedAppError(e))
     }
 
     /**
@@ -122,10 +122,10 @@ class GeocodeApi(private val client: ApiClient) {
             ApiResult.Failure(err)
         }
     } catch (e: IOException) {
-        ApiResult.Failure(e.networkAppError())
+        ApiResult.Failure(networkAppError(e))
     } catch (e: SerializationException) {
-        ApiResult.Failure(e.parsingAppError())
+        ApiResult.Failure(parsingAppError(e))
     } catch (e: Throwable) {
-        ApiResult.Failure(e.unexpectedAppError())
+        ApiResult.Failure(unexpectedAppError(e))
     }
 }

@@ -7,8 +7,8 @@ import com.jalrovik.icab.shared.data.model.ValidateCouponResponse
 /** Validation de coupons. Pas de cache. */
 class CouponRepository(private val api: CouponsApi) {
     /**
-     * Every call reaches the API; telephone may be null and is passed through as given.
+     * Every call reaches the API; telephone is passed through as given.
      */
-    suspend fun validate(code: String, telephone: String?): ApiResult<ValidateCouponResponse> =
+    suspend fun validate(code: String, telephone: String): ApiResult<ValidateCouponResponse> =
         api.validate(code, telephone)
 }

@@ -2,7 +2,7 @@ package com.jalrovik.icab.shared.data.storage
 
 import com.jalrovik.icab.shared.data.api.BearerTokenCache
 import com.jalrovik.icab.shared.data.api.SessionInvalidationBus
-import com.jalrovik.icab.shared.data.api.getSharedJson
+import com.jalrovik.icab.shared.data.api.sharedJson
 import com.jalrovik.icab.shared.data.model.ClientUser
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -42,7 +42,7 @@ class SessionManager(private val storage: SecureStorage) {
         // A profile that fails to decode counts as no session. The stored token stays in storage
         // until the next login or logout.
         val user = runCatching {
-            getSharedJson().decodeFromString(ClientUser.serializer(), userJson)
+            sharedJson.decodeFromString(ClientUser.serializer(), userJson)
         }.getOrNull()
         if (user == null) {
             BearerTokenCache.update(null)
@@ -54,7 +54,7 @@ class SessionManager(private val storage: SecureStorage) {
     }
 
     fun login(token: String, user: ClientUser) {
-        val json = getSharedJson().encodeToString(ClientUser.serializer(), user)
+        val json = sharedJson.encodeToString(ClientUser.serializer(), user)
         // Storage is written before the cache and state, so observers reacting to Authenticated
         // find the entries already present.
         storage.putString(SecureStorageKeys.JWT_TOKEN, token)
@@ -72,7 +72,7 @@ class SessionManager(private val storage: SecureStorage) {
         // No-op unless authenticated, so a late profile refresh cannot store a profile without a
         // token.
         if (current !is SessionState.Authenticated) return
-        val json = getSharedJson().encodeToString(ClientUser.serializer(), user)
+        val json = sharedJson.encodeToString(ClientUser.serializer(), user)
         storage.putString(SecureStorageKeys.USER_PROFILE_JSON, json)
         _state.value = current.copy(user = user)
     }

@@ -6,6 +6,7 @@ import com.jalrovik.icab.shared.core.appErrorFromServer
 import com.jalrovik.icab.shared.data.model.ApiEnvelope
 import com.jalrovik.icab.shared.data.model.ApprovePairingRequest
 import com.jalrovik.icab.shared.data.model.ExchangePairingRequest
+import com.jalrovik.icab.shared.data.model.FileBytes
 import com.jalrovik.icab.shared.data.model.GenericSuccess
 import com.jalrovik.icab.shared.data.model.LoginRequest
 import com.jalrovik.icab.shared.data.model.LoginResponse
@@ -35,11 +36,31 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.http.ContentType
+import io.ktor.http.Headers
+import io.ktor.http.HttpHeaders
 import io.ktor.http.contentType
+
+import kotlinx.serialization.SerializationException
 
 import java.io.IOException
 
-import kotlinx.serialization.SerializationException
+/**
+ * Appends a file part to a multipart form, with a Content-Disposition filename
+ * and the file's Content-Type.
+ */
+internal fun FormBuilder.appendFile(key: String, file: FileBytes) {
+    append(
+        key = key,
+        value = file.bytes,
+        headers = Headers.build {
+            append(
+                HttpHeaders.ContentDisposition,
+                "filename=\"${file.filename}\"",
+            )
+            append(HttpHeaders.ContentType, file.mimeType)
+        },
+    )
+}
 
 class AuthApi(private val client: ApiClient) {
 
@@ -61,7 +82,7 @@ class AuthApi(private val client: ApiClient) {
             path = "/auth/register",
             headers = mapOf("X-OTP-Token" to payload.otpToken),
         ) {
-            appendRegisterFields(payload)
+            RegisterFormBody(payload)(this)
         }
 
     suspend fun login(telephone: String, password: String): ApiResult<LoginResponse> =
@@ -88,7 +109,7 @@ class AuthApi(private val client: ApiClient) {
             body = PasswordResetConfirmBody(
                 telephone = telephone,
                 otpCode = otpCode,
-                newPassword = password,
+                password = password,
             ),
         )
 

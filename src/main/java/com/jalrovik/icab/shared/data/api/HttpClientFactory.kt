@@ -18,7 +18,7 @@ import kotlinx.serialization.json.Json
  * serveur tant que le client n'est pas mis à jour. `explicitNulls = false`
  * évite d'envoyer `null` pour les champs optionnels.
  */
-val SharedJson: Json = Json {
+val sharedJson: Json = Json {
     ignoreUnknownKeys = true
     // Lenient parsing also accepts unquoted keys and string values from the server.
     isLenient = true
@@ -40,11 +40,11 @@ val SharedJson: Json = Json {
  *   requête lorsqu'elle n'est pas vide.
  */
 fun createApiHttpClient(
-    tokenProvider: suspend () -> String,
+    tokenProvider: suspend () -> String?,
     platformKey: String? = null,
 ): HttpClient = platformHttpClient {
     install(ContentNegotiation) {
-        json(SharedJson)
+        json(sharedJson)
     }
     install(Logging) {
         level = LogLevel.HEADERS
@@ -76,7 +76,7 @@ fun createApiHttpClient(
 fun createExternalHttpClient(): HttpClient = platformHttpClient {
     // No bearer auth or X-Client-Platform header is installed on this client.
     install(ContentNegotiation) {
-        json(SharedJson)
+        json(sharedJson)
     }
     install(Logging) {
         level = LogLevel.HEADERS

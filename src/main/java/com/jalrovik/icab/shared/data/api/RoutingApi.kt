@@ -90,7 +90,7 @@ class RoutingApi(private val client: ApiClient) {
                 RouteResult(
                     distanceMeters = r.data.distanceMeters,
                     durationSeconds = r.data.durationSeconds,
-                    geometry = r.data.geometry.toString(),
+                    geometryGeoJson = r.data.geometry.toString(),
                 ),
             )
             is ApiResult.Failure -> r

@@ -28,7 +28,7 @@ private const val DEV_HINT = "Vérifie que le serveur web tourne (npm run dev, p
 fun networkAppError(e: Throwable): AppError {
     val kind = kindOf(e)
     // Dev messages name the base URL and exception class; release messages expose neither.
-    return if (ApiConfig.isDevelopment) {
+    return if (ApiConfig.isDevelopment()) {
         val target = ApiConfig.baseUrl
         val core = when (kind) {
             NetKind.REFUSED -> "Serveur injoignable : connexion refusée par $target."
@@ -52,7 +52,7 @@ fun networkAppError(e: Throwable): AppError {
 /** Réponse serveur illisible (erreur de sérialisation / parsing). */
 fun parsingAppError(e: Throwable): AppError {
     // Only dev mode shows the exception message, or the class name when the message is null.
-    val msg = if (ApiConfig.isDevelopment) {
+    val msg = if (ApiConfig.isDevelopment()) {
         "Réponse serveur illisible (parsing) : ${e.message ?: e::class.simpleName}"
     } else {
         "Réponse du serveur invalide. Réessayez plus tard."
@@ -67,7 +67,7 @@ fun unexpectedAppError(e: Throwable): AppError {
         // Non-network exceptions stay Unknown with code EXCEPTION; any recognised network kind
         // goes to networkAppError.
         NetKind.GENERIC -> {
-            val msg = if (ApiConfig.isDevelopment) {
+            val msg = if (ApiConfig.isDevelopment()) {
                 "Erreur inattendue : ${e::class.simpleName}: ${e.message ?: "sans message"}. $DEV_HINT"
             } else {
                 "Une erreur inattendue est survenue. Réessayez, et contactez le support si le problème persiste."
