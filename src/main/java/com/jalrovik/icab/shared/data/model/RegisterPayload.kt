@@ -15,6 +15,6 @@ data class RegisterPayload(
     val pieceNumero: String,
     val pieceRecto: FileBytes,
     val pieceVerso: FileBytes? = null,
-    val otpCode: String,
+    val otpCode: String = "",
     val otpToken: String,
 )

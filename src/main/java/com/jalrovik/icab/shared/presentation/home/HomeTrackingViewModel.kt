@@ -53,17 +53,17 @@ public class HomeTrackingViewModel(
         observeRealtime()
         // pollJob stays null when no active ride was found, so a later call reloads.
         if (pollJob?.isActive == true) return
-        _state.update { it.copy(loading = true, error = null) }
+        _state.update { it.copy(isLoading = true, error = null) }
         viewModelScope.launch {
             // Only the first 10 courses are searched for an active ride.
-            val result = repo.listCourses(1, 10)
+            val result = repo.listCourses(1, LIST_PAGE_SIZE)
             when (result) {
                 is ApiResult.Success -> {
                     val active = result.data.data.firstOrNull { isActiveStatus(it.status) }
-                    _state.update { it.copy(loading = false, activeCourse = active) }
+                    _state.update { it.copy(isLoading = false, activeCourse = active) }
                     if (active != null) startPolling(active.id)
                 }
-                is ApiResult.Failure -> _state.update { it.copy(loading = false, error = result.error) }
+                is ApiResult.Failure -> _state.update { it.copy(isLoading = false, error = result.error) }
             }
         }
     }
@@ -75,7 +75,7 @@ public class HomeTrackingViewModel(
 
     private fun forceRefresh() {
         viewModelScope.launch {
-            when (val result = repo.listCourses(1, 10)) {
+            when (val result = repo.listCourses(1, LIST_PAGE_SIZE)) {
                 is ApiResult.Success -> {
                     val active = result.data.data.firstOrNull { isActiveStatus(it.status) }
                     _state.update { it.copy(activeCourse = active) }
@@ -108,7 +108,7 @@ public class HomeTrackingViewModel(
                 if (!isActive) return@launch
                 // The wait comes before the first fetch because the caller has just loaded this
                 // course; the first poll runs 10s after start.
-                delay(10_000)
+                delay(POLL_INTERVAL_MS)
                 when (val result = repo.getCourse(currentId)) {
                     is ApiResult.Success -> {
                         if (isActiveStatus(result.data.status)) {
@@ -131,7 +131,7 @@ public class HomeTrackingViewModel(
     }
 
     private suspend fun findNextActive(): Course? {
-        val result = repo.listCourses(1, 10)
+        val result = repo.listCourses(1, LIST_PAGE_SIZE)
         return when (result) {
             is ApiResult.Success -> result.data.data.firstOrNull { isActiveStatus(it.status) }
             is ApiResult.Failure -> null
@@ -145,5 +145,14 @@ public class HomeTrackingViewModel(
         // active.
         val s = status.uppercase().filter { it != '_' }
         return s == "STARTED" || s == "WAITING" || s == "CONFIRMED"
+    }
+
+    private companion object {
+        /**
+         * 10_000 ms gives one poll every 10 seconds.
+         */
+        const val POLL_INTERVAL_MS = 10_000L
+
+        const val LIST_PAGE_SIZE = 10
     }
 }

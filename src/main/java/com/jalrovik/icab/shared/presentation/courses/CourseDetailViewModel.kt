@@ -36,18 +36,18 @@ class CourseDetailViewModel(
         // This is set before launching so pollers and streams for a previous id see the mismatch
         // and stop.
         currentId = id
-        _state.update { it.copy(loading = true, error = null) }
+        _state.update { it.copy(isLoading = true, error = null) }
         viewModelScope.launch {
             when (val r = repo.getCourse(id)) {
                 is ApiResult.Success -> {
-                    _state.update { it.copy(loading = false, course = r.data) }
+                    _state.update { it.copy(isLoading = false, course = r.data) }
                     if (isActiveStatus(r.data.status)) {
                         startPolling(); startSse()
                     } else {
                         stopPolling(); stopSse()
                     }
                 }
-                is ApiResult.Failure -> _state.update { it.copy(loading = false, error = r.error) }
+                is ApiResult.Failure -> _state.update { it.copy(isLoading = false, error = r.error) }
             }
         }
     }

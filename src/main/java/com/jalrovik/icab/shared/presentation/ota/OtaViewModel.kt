@@ -55,7 +55,7 @@ class OtaViewModel(private val repo: OtaRepository) : ViewModel() {
                     println("[OTA] check failure — error=${err::class.simpleName} message=${err.userMessage}")
                     // Benign errors leave no error in state; lastCheckAtMs stays unchanged, so the
                     // next call retries immediately.
-                    val shouldHide = isBenignOtaError(err)
+                    val shouldHide = err.isBenignOtaError()
                     _state.update {
                         it.copy(
                             isChecking = false,

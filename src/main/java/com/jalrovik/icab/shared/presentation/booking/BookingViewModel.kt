@@ -29,6 +29,13 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.datetime.Clock
 
+import kotlin.math.PI
+import kotlin.math.atan2
+import kotlin.math.cos
+import kotlin.math.pow
+import kotlin.math.sin
+import kotlin.math.sqrt
+
 /**
  * Flux de réservation :
  *   1. choisir un Service
@@ -51,21 +58,21 @@ class BookingViewModel(
 
     fun loadServices() {
         // Only service loading drives the shared loading flag. loadVehicules leaves it untouched.
-        _state.update { it.copy(loading = true, error = null) }
+        _state.update { it.copy(isLoading = true, error = null) }
         viewModelScope.launch {
             when (val r = serviceRepo.listServices()) {
-                is ApiResult.Success -> _state.update { it.copy(loading = false, services = r.data) }
-                is ApiResult.Failure -> _state.update { it.copy(loading = false, error = r.error) }
+                is ApiResult.Success -> _state.update { it.copy(isLoading = false, availableServices = r.data) }
+                is ApiResult.Failure -> _state.update { it.copy(isLoading = false, error = r.error) }
             }
         }
     }
 
     fun loadServicesFor(categorie: String) {
-        _state.update { it.copy(loading = true, error = null) }
+        _state.update { it.copy(isLoading = true, error = null) }
         viewModelScope.launch {
             when (val r = serviceRepo.listServices(categorie)) {
-                is ApiResult.Success -> _state.update { it.copy(loading = false, services = r.data) }
-                is ApiResult.Failure -> _state.update { it.copy(loading = false, error = r.error) }
+                is ApiResult.Success -> _state.update { it.copy(isLoading = false, availableServices = r.data) }
+                is ApiResult.Failure -> _state.update { it.copy(isLoading = false, error = r.error) }
             }
         }
     }
@@ -76,7 +83,7 @@ class BookingViewModel(
             val currentVehicle = it.draft.vehicule
             // The chosen vehicle survives only if it is active for the new service. Otherwise the
             // draft drops it.
-            val keepVehicle = currentVehicle != null && isServiceActif(currentVehicle, service)
+            val keepVehicle = currentVehicle != null && currentVehicle.isServiceActif(service)
             it.copy(
                 draft = it.draft.copy(
                     service = service,
@@ -96,7 +103,7 @@ class BookingViewModel(
     fun loadVehicules(categorie: String? = state.value.draft.service?.categorie) {
         viewModelScope.launch {
             when (val r = vehiculeRepo.listVehicules(categorie)) {
-                is ApiResult.Success -> _state.update { it.copy(vehicules = r.data) }
+                is ApiResult.Success -> _state.update { it.copy(availableVehicules = r.data) }
                 is ApiResult.Failure -> _state.update { it.copy(error = r.error) }
             }
         }
@@ -110,13 +117,13 @@ class BookingViewModel(
         // Queries under 3 characters clear the suggestions without a network call. Longer ones ask
         // for at most 8 results.
         if (query.length < 3) {
-            _state.update { it.copy(places = emptyList()) }
+            _state.update { it.copy(geocodeResults = emptyList()) }
             return
         }
         viewModelScope.launch {
             val geocodeResult = geocodeRepo.search(query, 8)
             when (geocodeResult) {
-                is ApiResult.Success -> _state.update { it.copy(places = geocodeResult.data) }
+                is ApiResult.Success -> _state.update { it.copy(geocodeResults = geocodeResult.data) }
                 is ApiResult.Failure -> _state.update { it.copy(error = geocodeResult.error) }
             }
         }
@@ -135,7 +142,7 @@ class BookingViewModel(
                         }
                         // The distance is recomputed inside the same atomic update, so it reflects
                         // the new endpoint.
-                        recomputeDistance(current.copy(draft = draft))
+                        current.copy(draft = draft).recomputeDistance()
                     }
                 }
                 is ApiResult.Failure -> _state.update { it.copy(error = r.error) }
@@ -144,11 +151,11 @@ class BookingViewModel(
     }
 
     fun setDepart(lieu: Lieu) {
-        _state.update { recomputeDistance(it.copy(draft = it.draft.copy(lieuDepart = lieu))) }
+        _state.update { it.copy(draft = it.draft.copy(lieuDepart = lieu)).recomputeDistance() }
     }
 
     fun setArrivee(lieu: Lieu) {
-        _state.update { recomputeDistance(it.copy(draft = it.draft.copy(lieuArrivee = lieu))) }
+        _state.update { it.copy(draft = it.draft.copy(lieuArrivee = lieu)).recomputeDistance() }
     }
 
     /**
@@ -156,7 +163,7 @@ class BookingViewModel(
      */
     fun addZonePoint(latitude: Double, longitude: Double) {
         _state.update { current ->
-            val points = current.draft.zonePoints + Lieu(libelle = "", latitude = latitude, longitude = longitude)
+            val points = current.draft.zonePoints + Lieu(nom = "", latitude = latitude, longitude = longitude)
             current.copy(draft = current.draft.copy(zonePoints = points))
         }
     }
@@ -166,7 +173,7 @@ class BookingViewModel(
         _state.update { current ->
             val points = current.draft.zonePoints.toMutableList()
             if (index in points.indices) {
-                points[index] = Lieu(libelle = "", latitude = latitude, longitude = longitude)
+                points[index] = Lieu(nom = "", latitude = latitude, longitude = longitude)
             }
             current.copy(draft = current.draft.copy(zonePoints = points))
         }
@@ -191,13 +198,13 @@ class BookingViewModel(
         // loading flag and no error.
         val telephone = (session.state.value as? SessionState.Authenticated)
             ?.user?.telephone ?: return
-        _state.update { it.copy(loading = true, error = null) }
+        _state.update { it.copy(isLoading = true, error = null) }
         viewModelScope.launch {
             when (val r = couponRepo.validate(code, telephone)) {
                 is ApiResult.Success -> _state.update { current ->
-                    current.copy(draft = current.draft.copy(couponCode = code, couponValidation = r.data), loading = false)
+                    current.copy(draft = current.draft.copy(couponCode = code, couponValidation = r.data), isLoading = false)
                 }
-                is ApiResult.Failure -> _state.update { it.copy(loading = false, error = r.error) }
+                is ApiResult.Failure -> _state.update { it.copy(isLoading = false, error = r.error) }
             }
         }
     }
@@ -214,13 +221,13 @@ class BookingViewModel(
         // raised.
         if (fromLat == null || fromLon == null || toLat == null || toLon == null) return
 
-        _state.update { it.copy(routing = true) }
+        _state.update { it.copy(routeLoading = true) }
         viewModelScope.launch {
             when (val r = routingRepo.route(fromLat, fromLon, toLat, toLon)) {
                 is ApiResult.Success -> _state.update {
-                    it.copy(routing = false, distanceKm = r.data.distanceKm, route = r.data)
+                    it.copy(routeLoading = false, distanceKm = r.data.distanceKm, route = r.data)
                 }
-                is ApiResult.Failure -> _state.update { it.copy(routing = false) }
+                is ApiResult.Failure -> _state.update { it.copy(routeLoading = false) }
             }
         }
     }
@@ -232,7 +239,7 @@ class BookingViewModel(
         val arrivee = d.lieuArrivee
         val zone = d.zonePoints
         // Without a chosen date, the departure is the moment of submission, written as an ISO-8601
-        // UTC instant. The same string fills both dateDepart and heureDepart.
+        // UTC instant. The same string fills both the date and the departure time.
         val departIso = d.dateDepart ?: Clock.System.now().toString()
 
         if (service == null) {
@@ -260,33 +267,33 @@ class BookingViewModel(
             val centerLat = zone.map { it.latitude ?: 0.0 }.average()
             val centerLon = zone.map { it.longitude ?: 0.0 }.average()
             LieuCourse(
-                lieuDepart = Lieu(libelle = "Zone d'utilisation", latitude = centerLat, longitude = centerLon),
-                lieuArrivee = Lieu(libelle = "", latitude = 0.0, longitude = 0.0),
+                depart = Lieu(nom = "Zone d'utilisation", latitude = centerLat, longitude = centerLon),
+                arrivee = Lieu(nom = "", latitude = 0.0, longitude = 0.0),
                 zones = zone,
             )
         } else {
             // Both are non-null here, because for non-rental services the check above returns when
             // either is missing.
-            LieuCourse(lieuDepart = depart!!, lieuArrivee = arrivee!!)
+            LieuCourse(depart = depart!!, arrivee = arrivee!!)
         }
 
         val req = CreateCourseRequest(
-            idService = service.id,
-            dateDepart = departIso,
-            heure = HeureCourse(heureDepart = departIso),
+            serviceId = service.id,
+            date = departIso,
+            heure = HeureCourse(depart = departIso),
             lieu = lieuCourse,
             commentaires = d.commentaires,
             couponCode = d.couponCode?.takeIf { d.couponValidation?.valid == true },
-            idVehicule = d.vehicule?.id,
+            vehiculeId = d.vehicule?.id,
         )
 
         // Loading is raised and the old error cleared before the request starts, so the UI reacts
         // at once.
-        _state.update { it.copy(loading = true, error = null) }
+        _state.update { it.copy(isLoading = true, error = null) }
         viewModelScope.launch {
             when (val r = courseRepo.createCourse(otpToken, req)) {
-                is ApiResult.Success -> _state.update { it.copy(loading = false, courseCode = r.data.code) }
-                is ApiResult.Failure -> _state.update { it.copy(loading = false, error = r.error) }
+                is ApiResult.Success -> _state.update { it.copy(isLoading = false, createdCourseCode = r.data.code) }
+                is ApiResult.Failure -> _state.update { it.copy(isLoading = false, error = r.error) }
             }
         }
     }
@@ -298,3 +305,36 @@ class BookingViewModel(
      */
     fun reset() { _state.value = BookingUiState() }
 }
+
+/**
+ * Any missing endpoint or coordinate clears both distanceKm and route, so an old distance is never
+ * kept.
+ */
+internal fun BookingUiState.recomputeDistance(): BookingUiState {
+    val depart = draft.lieuDepart ?: return copy(distanceKm = null, route = null)
+    val arrivee = draft.lieuArrivee ?: return copy(distanceKm = null, route = null)
+    val dLat = depart.latitude ?: return copy(distanceKm = null, route = null)
+    val dLng = depart.longitude ?: return copy(distanceKm = null, route = null)
+    val aLat = arrivee.latitude ?: return copy(distanceKm = null, route = null)
+    val aLng = arrivee.longitude ?: return copy(distanceKm = null, route = null)
+    return copy(
+        distanceKm = haversineKm(dLat, dLng, aLat, aLng),
+        // Un nouveau départ/arrivée invalide l'itinéraire détaillé précédent.
+        route = null,
+    )
+}
+
+/**
+ * Great-circle distance on a sphere of radius 6371 km. For example, one degree of latitude at the
+ * same longitude gives about 111.2 km.
+ */
+private fun haversineKm(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
+    val earthRadiusKm = 6371.0
+    val dLat = (lat2 - lat1).toRadians()
+    val dLng = (lng2 - lng1).toRadians()
+    val a = sin(dLat / 2).pow(2.0) +
+        cos(lat1.toRadians()) * cos(lat2.toRadians()) * sin(dLng / 2).pow(2.0)
+    return earthRadiusKm * 2 * atan2(sqrt(a), sqrt(1 - a))
+}
+
+private fun Double.toRadians(): Double = this * PI / 180.0

@@ -8,7 +8,7 @@ import org.koin.dsl.module
 /**
  * Android side of the expect declaration; each platform supplies its own module.
  */
-actual val platformModule: Module = module {
+val platformModule: Module = module {
     // Context must already be registered in Koin, or resolving SecureStorage fails on first use.
     // As a single, one instance is shared.
     single { SecureStorage(get<Context>()) }

@@ -86,7 +86,7 @@ class PairingListenerViewModel(
             val res = runCatching { block() }.getOrNull()
             when (res) {
                 is ApiResult.Success<*> -> _pending.value = null
-                is ApiResult.Failure<*> -> _error.value = res.error.userMessage
+                is ApiResult.Failure -> _error.value = res.error.userMessage
                 else -> _error.value = "Action impossible. Vérifiez votre connexion et réessayez."
             }
             // Busy is cleared after every outcome, including failures.

@@ -85,16 +85,15 @@ class OnboardingViewModel(
                 draft = it.draft.copy(telephone = compact),
                 isLoading = true,
                 error = null,
-                isOtpSent = false,
-                isTelephoneValidated = false,
+                otpSent = false,
+                otpSkipped = false,
             )
         }
         viewModelScope.launch {
             when (val result = auth.sendOtp(compact)) {
                 is ApiResult.Success -> {
                     // When the server skips the OTP or does not require it, verification runs at
-                    // once with an empty code. This path marks the telephone validated in a single
-                    // step.
+                    // once with an empty code. This path marks the code skipped in a single step.
                     if (result.data.skipped || !result.data.otpRequired) {
                         // OTP ignoré ou non requis → vérification directe sans code
                         when (val verified = auth.verifyOtp(compact, "")) {
@@ -103,9 +102,9 @@ class OnboardingViewModel(
                                     it.copy(
                                         draft = it.draft.copy(otpToken = verified.data.token),
                                         isLoading = false,
-                                        isOtpSent = true,
-                                        isOtpVerified = true,
-                                        isTelephoneValidated = true,
+                                        otpSent = true,
+                                        otpVerified = true,
+                                        otpSkipped = true,
                                     )
                                 }
                                 persistDraft()
@@ -114,7 +113,7 @@ class OnboardingViewModel(
                         }
                     } else {
                         // On this path the user still has to enter the SMS code through submitOtp.
-                        _state.update { it.copy(isLoading = false, isOtpSent = true, successMessage = "Code SMS envoyé avec succès !") }
+                        _state.update { it.copy(isLoading = false, otpSent = true, successMessage = "Code SMS envoyé avec succès !") }
                     }
                 }
                 is ApiResult.Failure -> _state.update { it.copy(isLoading = false, error = result.error) }
@@ -139,11 +138,11 @@ class OnboardingViewModel(
                     // For an existing account the token is not kept and nothing is persisted. The
                     // user is pointed to sign-in instead.
                     if (!result.data.accountExists) {
-                        _state.update { it.copy(draft = it.draft.copy(otpToken = result.data.token), isLoading = false, isOtpVerified = true, successMessage = "Numéro vérifié avec succès !") }
+                        _state.update { it.copy(draft = it.draft.copy(otpToken = result.data.token), isLoading = false, otpVerified = true, successMessage = "Numéro vérifié avec succès !") }
                         persistDraft()
                     } else {
                         _state.update {
-                            it.copy(isLoading = false, error = AppError.CompteExistant("Un compte existe déjà avec ce numéro. Connectez-vous ou réinitialisez votre mot de passe."), isOtpVerified = false)
+                            it.copy(isLoading = false, error = AppError.CompteExistant("Un compte existe déjà avec ce numéro. Connectez-vous ou réinitialisez votre mot de passe."), otpVerified = false)
                         }
                     }
                 }
@@ -196,14 +195,13 @@ class OnboardingViewModel(
             telephone     = draft.telephone!!,
             email         = draft.email,
             genre         = draft.genre,
-            typeCompte    = draft.typeCompte ?: "__PARTICULIER__",
-            motDePasse    = draft.password!!,
-            confirmMotDePasse = draft.password,    // confirmation automatique
+            type          = draft.typeCompte ?: "__PARTICULIER__",
+            password      = draft.password!!,
+            confirmPassword = draft.password,    // confirmation automatique
             pieceType     = draft.pieceType!!,
             pieceNumero   = draft.pieceNumero!!,
-            pieceIdRecto  = draft.pieceRecto!!,
-            pieceIdVerso  = draft.pieceVerso,
-            adresse       = "",
+            pieceRecto    = draft.pieceRecto!!,
+            pieceVerso    = draft.pieceVerso,
             otpToken      = draft.otpToken!!,
         )
         _state.update { it.copy(isLoading = true, error = null) }
@@ -220,7 +218,7 @@ class OnboardingViewModel(
                             // The draft is cleared only after login succeeds, so a failed profile
                             // fetch leaves it in place for another attempt.
                             session.clearRegistrationDraft()
-                            _state.update { it.copy(isLoading = false, isRegistered = true, successMessage = "Compte créé avec succès ! Bienvenue sur eCab.") }
+                            _state.update { it.copy(isLoading = false, registered = true, successMessage = "Compte créé avec succès ! Bienvenue sur eCab.") }
                         }
                         is ApiResult.Failure -> _state.update { it.copy(isLoading = false, error = profile.error) }
                     }
@@ -236,8 +234,8 @@ class OnboardingViewModel(
     /**
      * Resets the one-shot flag once the screen has reacted to it, so it does not fire again.
      */
-    fun consumeOtpSent()      = _state.update { it.copy(isOtpSent = false) }
-    fun consumeOtpVerified()  = _state.update { it.copy(isOtpVerified = false) }
+    fun consumeOtpSent()      = _state.update { it.copy(otpSent = false) }
+    fun consumeOtpVerified()  = _state.update { it.copy(otpVerified = false) }
 
     fun discardRegistration() {
         session.clearRegistrationDraft()
