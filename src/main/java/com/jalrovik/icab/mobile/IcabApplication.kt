@@ -18,9 +18,9 @@ class IcabApplication : Application() {
     override fun onCreate() {
         super.onCreate()
 
-        // Override API base URL
+        // Override API base URL (the setting icab.api.baseUrl points a run at another server)
         com.jalrovik.icab.shared.data.api.ApiConfig.overrideBaseUrl(
-            "https://api.example",
+            System.getProperty("icab.api.baseUrl", "https://api.example"),
         )
 
         // MapLibre must be initialised with the application context before any map view is
@@ -28,7 +28,7 @@ class IcabApplication : Application() {
         MapLibre.getInstance(this, null, WellKnownTileServer.MapLibre)
 
         val buildInfo = BuildInfo(
-            platformType = "android",
+            platform = "android",
             versionName = "0.2.0",
             versionCode = 11,
         )
