@@ -85,27 +85,6 @@ fun AppNavGraph(
     }
 
     NavHost(navController = navController, startDestination = startDestination) {
-        composable("splash") { SplashScreen(navController) }
-        composable("login") { LoginScreen(navController) }
-        composable("forgot-password") { ForgotPasswordScreen(navController) }
-
-        composable("onboarding/type-compte") { OnboardingAccountTypeScreen(navController) }
-        composable("onboarding/identite") { OnboardingIdentityScreen(navController) }
-        composable("onboarding/genre") { OnboardingGenderScreen(navController) }
-        composable("onboarding/phone") { OnboardingPhoneScreen(navController) }
-        composable("onboarding/otp") { OnboardingOtpScreen(navController) }
-        composable("onboarding/finalize") { OnboardingFinalizeScreen(navController, onboardingViewModel) }
-
-        composable("home") { HomeScreen(navController) }
-        composable("ma-piece") { MaPieceScreen(navController) }
-        composable(
-            "course-detail/{id}",
-            arguments = listOf(navArgument("id") { type = NavType.StringType }),
-        ) { CourseDetailScreen(navController) }
-        composable("booking/service-taxi") { BookingServiceTaxiScreen(navController) }
-        composable("booking/service-location") { BookingServiceLocationScreen(navController) }
-        composable("booking/lieux") { BookingLieuxScreen(navController) }
-        composable("booking/summary") { BookingSummaryScreen(navController) }
-        composable("booking/vehicle") { BookingVehicleScreen(navController) }
+        composable("splash") { SplashComposable(navController)(this, it) }
     }
 }

@@ -41,7 +41,7 @@ class MainActivity : ComponentActivity() {
                         // not replayed on a later recomposition.
                         AppNavGraph(
                             deepLinkAction = deepLinkAction.value,
-                            onDeepLinkHandled = { deepLinkAction.value = null },
+                            onDeepLinkConsumed = { deepLinkAction.value = null },
                         )
                     }
                     // Global device-pairing dialog
