@@ -86,5 +86,14 @@ fun AppNavGraph(
 
     NavHost(navController = navController, startDestination = startDestination) {
         composable("splash") { SplashComposable(navController)(this, it) }
+        composable("login") { LoginScreenContent(navController)(this, it) }
+        composable("forgot-password") { ForgotPasswordScreenContent(navController)(this, it) }
+
+        composable("onboarding/type-compte") { OnboardingTypeCompteScreenContent(navController)(this, it) }
+        composable("onboarding/identite") { OnboardingIdentiteScreenContent(navController)(this, it) }
+        composable("onboarding/genre") { OnboardingGenreScreenContent(navController)(this, it) }
+        composable("onboarding/phone") { OnboardingPhoneScreenContent(navController)(this, it) }
+        composable("onboarding/otp") { OtpVerifyRouteContent(navController)(this, it) }
+        composable("onboarding/finalize") { RegisterFinalizeRouteContent(navController, onboardingViewModel)(this, it) }
     }
 }

@@ -80,7 +80,7 @@ fun LoginScreen(
         Spacer(Modifier.height(8.dp))
         // The field works on the raw input, and that raw value is what the button check below
         // tests.
-        PhoneNumberField(value = state.telephoneRaw, onChange = model::onTelephoneChange)
+        PhoneNumberField(value = state.telephoneRaw, onValueChange = model::onTelephoneChange)
         // PasswordVisualTransformation masks only what is drawn; state.password still holds the
         // typed text unchanged.
         OutlinedTextField(
@@ -114,7 +114,7 @@ fun LoginScreen(
         // The button is enabled only when both fields hold a non-whitespace character; input of
         // spaces alone keeps it disabled.
         PrimaryButton(
-            title = "Se connecter",
+            text = "Se connecter",
             enabled = state.telephoneRaw.isNotBlank() && state.password.isNotBlank(),
             loading = state.isLoading,
             onClick = model::submit,

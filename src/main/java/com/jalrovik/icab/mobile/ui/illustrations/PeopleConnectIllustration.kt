@@ -39,7 +39,7 @@ fun PeopleConnectIllustration(
         IconHero(
             icon = Icons.Filled.Group,
             tint = tint,
-            iconSize = 140.dp,
+            size = 140.dp,
         )
     }
 }

@@ -94,7 +94,7 @@ fun OnboardingPhoneScreen(
         )
     }
 
-    OnboardingScaffold(activeDot = 1, topPadding = 32) {
+    OnboardingScaffold(currentStep = 1, topPadding = 32) {
         PhoneWavesIllustration()
         Spacer(Modifier.height(16.dp))
         Text(
@@ -128,7 +128,7 @@ fun OnboardingPhoneScreen(
         // A blank input disables the button. Any further check of the number is left to
         // submitTelephone.
         PrimaryButton(
-            label = "Recevoir le code par SMS",
+            text = "Recevoir le code par SMS",
             onClick = { model.submitTelephone(input) },
             loading = state.isLoading,
             enabled = input.isNotBlank(),

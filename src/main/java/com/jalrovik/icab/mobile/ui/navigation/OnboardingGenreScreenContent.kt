@@ -19,7 +19,7 @@ class OnboardingGenreScreenContent(
         // This always continues to phone, so both identity branches meet on the same phone screen.
         // This entry stays beneath it on the stack.
         OnboardingGenreScreen(
-            onNavigateNext = remember(navController) {
+            onContinue = remember(navController) {
                 { navController.navigate("onboarding/phone") }
             },
         )

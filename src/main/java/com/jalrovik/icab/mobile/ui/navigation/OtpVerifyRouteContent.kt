@@ -17,8 +17,8 @@ internal class OtpVerifyRouteContent(
         // Both routes are pushed without popUpTo, so this OTP screen stays on the back stack and
         // Back from either returns here.
         OtpVerifyScreen(
-            onVerified = { navController.navigate(Routes.ONBOARDING_FINALIZE) },
-            onUseAnotherPhone = { navController.navigate(Routes.LOGIN) },
+            onContinue = { navController.navigate(Routes.ONBOARDING_FINALIZE) },
+            onGoToLogin = { navController.navigate(Routes.LOGIN) },
         )
     }
 }

@@ -17,7 +17,7 @@ class LoginScreenContent(
         backStackEntry: NavBackStackEntry,
     ) {
         LoginScreen(
-            onLoginSuccess = remember(navController) {
+            onAuthenticated = remember(navController) {
                 {
                     navController.navigate("home") {
                         // The inclusive pop removes "splash" and everything above it, including

@@ -17,7 +17,7 @@ internal class RegisterFinalizeRouteContent(
         backStackEntry: NavBackStackEntry,
     ) {
         RegisterFinalizeScreen(
-            onRegistrationComplete = {
+            onRegistered = {
                 navController.navigate(Routes.HOME) {
                     // Popping up to and including the graph root leaves HOME as the only entry, so
                     // Back cannot reach onboarding.

@@ -32,7 +32,7 @@ fun MapPinPulseIllustration(modifier: Modifier = Modifier, height: Dp = 220.dp) 
         IconHero(
             icon = Icons.Filled.LocationOn,
             tint = MaterialTheme.colorScheme.primary,
-            iconSize = height.coerceAtMost(160.dp),
+            size = height.coerceAtMost(160.dp),
         )
     }
 }

@@ -74,7 +74,7 @@ fun OtpVerifyScreen(
         )
     }
 
-    OnboardingScaffold(progress = 2) {
+    OnboardingScaffold(currentStep = 2) {
         LockAuraIllustration()
         Spacer(Modifier.height(16.dp))
         Text("Entrez le code OTP", color = colors.onBackground, style = MaterialTheme.typography.titleLarge)

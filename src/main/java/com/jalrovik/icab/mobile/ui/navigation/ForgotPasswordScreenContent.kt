@@ -16,10 +16,10 @@ class ForgotPasswordScreenContent(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        // Sending the code keeps "splash" but drops everything above it. This screen and the
-        // earlier login entry are removed, leaving one fresh login above splash.
+        // Once the password is reset, "splash" is kept but everything above it is dropped. This
+        // screen and the earlier login entry are removed, leaving one fresh login above splash.
         ForgotPasswordScreen(
-            onCodeSentBack = remember(navController) { { navController.navigate("login") { popUpTo("splash") { inclusive = false } } } },
+            onResetDone = remember(navController) { { navController.navigate("login") { popUpTo("splash") { inclusive = false } } } },
             onBack = remember(navController) { { navController.popBackStack() } },
         )
     }

@@ -232,7 +232,7 @@ fun RegisterFinalizeScreen(
         // The button is also disabled while canSubmit is false, but the explicit recto check is
         // still needed because a delegated var cannot be smart-cast.
         PrimaryButton(
-            label = "Créer mon compte",
+            text = "Créer mon compte",
             onClick = {
                 val recto = rectoBytes ?: return@PrimaryButton
                 viewModel.setPiece(pieceType, pieceNumero, recto, versoBytes)

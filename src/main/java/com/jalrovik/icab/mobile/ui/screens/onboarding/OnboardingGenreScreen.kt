@@ -26,7 +26,7 @@ fun OnboardingGenreScreen(
     onContinue: () -> Unit,
     viewModel: OnboardingViewModel = koinInject(),
 ) {
-    OnboardingScaffold(current = 1, topPadding = 32) {
+    OnboardingScaffold(currentStep = 1, topPadding = 32) {
         PeopleConnectIllustration(tone = PeopleTone.Pink)
         Spacer(Modifier.height(16.dp))
         Text(

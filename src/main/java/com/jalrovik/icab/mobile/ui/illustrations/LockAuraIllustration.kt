@@ -29,7 +29,7 @@ fun LockAuraIllustration(modifier: Modifier = Modifier, height: Dp = 220.dp) {
         IconHero(
             icon = Icons.Filled.Lock,
             tint = MaterialTheme.colorScheme.secondary,
-            iconSize = 140.dp,
+            size = 140.dp,
         )
     }
 }

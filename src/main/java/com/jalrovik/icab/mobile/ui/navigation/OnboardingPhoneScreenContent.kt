@@ -19,10 +19,10 @@ class OnboardingPhoneScreenContent(
         // This screen has two exits, OTP or finalize. Both push without popping, so back from
         // either returns to this phone screen. Both callbacks are keyed on navController.
         OnboardingPhoneScreen(
-            onNavigateOtp = remember(navController) {
+            onContinue = remember(navController) {
                 { navController.navigate("onboarding/otp") }
             },
-            onNavigateFinalize = remember(navController) {
+            onSkip = remember(navController) {
                 { navController.navigate("onboarding/finalize") }
             },
         )
