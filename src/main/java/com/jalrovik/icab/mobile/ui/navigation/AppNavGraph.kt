@@ -95,5 +95,12 @@ fun AppNavGraph(
         composable("onboarding/phone") { OnboardingPhoneScreenContent(navController)(this, it) }
         composable("onboarding/otp") { OtpVerifyRouteContent(navController)(this, it) }
         composable("onboarding/finalize") { RegisterFinalizeRouteContent(navController, onboardingViewModel)(this, it) }
+
+        composable("home") { MainComposable(navController)(this, it) }
+        composable("ma-piece") { MaPieceComposable(navController)(this, it) }
+        composable(
+            "course-detail/{id}",
+            arguments = listOf(navArgument("id") { type = NavType.StringType }),
+        ) { CourseDetailComposable(navController)(this, it) }
     }
 }

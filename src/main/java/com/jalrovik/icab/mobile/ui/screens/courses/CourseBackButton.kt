@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 /** Bouton retour en haut à gauche du détail course. */
-private class CourseBackButton(
+internal class CourseBackButton(
     private val onBack: () -> Unit,
 ) {
     @Composable

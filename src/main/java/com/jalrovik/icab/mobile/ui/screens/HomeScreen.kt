@@ -52,11 +52,6 @@ import com.jalrovik.icab.shared.presentation.home.HomeTrackingViewModel
 import kotlinx.coroutines.delay
 import org.koin.compose.koinInject
 
-enum class HomeService {
-  RENTAL,
-  TAXI,
-}
-
 @Composable
 fun HomeScreen(
   onTaxiSelected: () -> Unit,
@@ -156,13 +151,13 @@ fun HomeScreen(
     ) {
       MapLibreMap(
         modifier = Modifier.fillMaxSize(),
-        locationEnabled = locationGranted,
-        serverUserPosition = myPosition,
-        driverPosition = driverPosition,
+        showUserLocation = locationGranted,
+        user = myPosition,
+        driver = driverPosition,
         routeGeoJson = routeGeoJson,
         actualRouteGeoJson = course?.actualRoute?.geometry?.toString(),
-        serverOriginPosition = departure,
-        serverDropPosition = arrival,
+        departure = departure,
+        arrival = arrival,
         driverLabel = course?.chauffeurInfo?.code?.let { "Chauffeur · $it" } ?: "Chauffeur",
       )
     }

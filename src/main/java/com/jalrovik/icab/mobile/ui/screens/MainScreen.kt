@@ -46,7 +46,7 @@ fun MainScreen(
         // null when no session is authenticated.
         val telephone = (sessionManager.state.value as? SessionState.Authenticated)?.user?.telephone
         runCatching {
-            installRepository.registerInstall(platform = "android", telephone = telephone, version = "0.2.0")
+            installRepository.registerInstall(platform = "android", telephone = telephone, appVersion = "0.2.0")
         }
     }
 
@@ -67,14 +67,14 @@ fun MainScreen(
                     onTaxiSelected = onTaxiSelected,
                     onRentalSelected = onRentalSelected,
                     pieceValidated = pieceValidated,
-                    onManagePiece = onManagePiece
+                    onPieceGateClick = onManagePiece
                 )
                 BottomTab.Suivi -> SuiviScreen(onCourseClick = onCourseClick)
                 BottomTab.Historique -> HistoriqueScreen(onCourseClick = onCourseClick)
                 BottomTab.Messages -> MessagesScreen()
                 BottomTab.Profil -> ProfilScreen(
                     onLoggedOut = onLoggedOut,
-                    onManagePiece = onManagePiece
+                    onPieceClick = onManagePiece
                 )
             }
         }

@@ -16,13 +16,13 @@ class MainComposable(private val navController: NavHostController) {
         // The course route is built by Routes.courseDetail, while the other routes are literals;
         // each must match a route registered in the graph.
         MainScreen(
-            onNavigateToTaxi = { navController.navigate("booking/service-taxi") },
-            onNavigateToServiceLocation = { navController.navigate("booking/service-location") },
-            onNavigateToCourse = { courseId ->
+            onTaxiSelected = { navController.navigate("booking/service-taxi") },
+            onRentalSelected = { navController.navigate("booking/service-location") },
+            onCourseClick = { courseId ->
                 navController.navigate(Routes.courseDetail(courseId))
             },
-            onNavigateToPromo = { navController.navigate("ma-piece") },
-            onNavigateToAuth = {
+            onManagePiece = { navController.navigate("ma-piece") },
+            onLoggedOut = {
                 // Clear the whole back stack before returning to the splash screen
                 navController.navigate("splash") {
                     // Popping inclusively up to the graph's own id removes every entry, so splash

@@ -14,7 +14,7 @@ import com.jalrovik.icab.mobile.ui.statutCourseLabel
 import com.jalrovik.icab.shared.data.model.Course
 
 /** Affichage du statut lisible. */
-private class CourseStatusSection(
+internal class CourseStatusSection(
     private val colors: ColorScheme,
     private val course: Course,
     private val normalizedStatus: String,
