@@ -115,6 +115,9 @@ class IcabBackend(seedFile: File = File("stubs/backend/seed.json"), port: Int = 
         push(c["_id"] as String, null, "client_updated")
     }
 
+    /** How many realtime streams the account has open. */
+    fun streams(telephone: String): Int = listeners.count { it.clientId == client(telephone)?.get("_id") }
+
     /** Forgets every token of the account, as when the office revokes its sessions. */
     fun revokeSessions(telephone: String) = synchronized(this) {
         val id = client(telephone)?.get("_id")

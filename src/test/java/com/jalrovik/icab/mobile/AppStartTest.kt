@@ -44,7 +44,7 @@ class AppStartTest {
         stopKoin()
     }
 
-    private fun waitForText(text: String) = rule.waitUntil(10_000) {
+    private fun waitForText(text: String) = rule.waitFor(10_000) {
         rule.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -90,7 +90,7 @@ class AppStartTest {
         rule.onNodeWithText("Commencer").assertDoesNotExist()
         rule.onNodeWithText("Mettre à jour").performClick()
         var started: Intent? = null
-        rule.waitUntil(10_000) {
+        rule.waitFor(10_000) {
             started = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
             started != null
         }

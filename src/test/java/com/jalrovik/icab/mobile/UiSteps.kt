@@ -1,5 +1,6 @@
 package com.jalrovik.icab.mobile
 
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -14,19 +15,29 @@ import com.jalrovik.icab.shared.domain.repository.AuthRepository
 import com.jalrovik.icab.test.IcabTestRunner
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.GlobalContext
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Steps a user takes on the screens, waiting for the backend where a screen does. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
-    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
-fun ComposeTestRule.tap(text: String): SemanticsNodeInteraction {
-    waitForText(text)
-    return onNodeWithText(text).apply { runCatching { performScrollTo() }; performClick() }
+/**
+ * Waits for [condition], letting the main looper's clock move on and run what the app posted to
+ * it meanwhile, as a device's would.
+ */
+fun ComposeTestRule.waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) =
+    waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); condition() }
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
+    waitFor(timeoutMs) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.tap(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+    waitForText(text, substring)
+    return onNodeWithText(text, substring).apply { runCatching { performScrollTo() }; performClick() }
 }
 
 /** Types into the [index]th text field on screen. */
 fun ComposeTestRule.type(index: Int, value: String) {
-    waitUntil(10_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > index }
+    waitFor(10_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > index }
     onAllNodes(hasSetTextAction())[index].apply { runCatching { performScrollTo() } }.performTextInput(value)
 }
 
