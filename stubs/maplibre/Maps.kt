@@ -30,7 +30,9 @@ fun interface OnMapReadyCallback {
 class MapView(context: Context) : FrameLayout(context) {
     private val map = MapLibreMap(this)
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private var pressed: Symbol? = null
     private var dragged: Symbol? = null
+    private var down = PointF()
     internal var symbolManager: SymbolManager? = null
 
     init {
@@ -56,13 +58,25 @@ class MapView(context: Context) : FrameLayout(context) {
     override fun onTouchEvent(event: MotionEvent): Boolean {
         val point = map.projection.fromScreenLocation(PointF(event.x, event.y))
         when (event.actionMasked) {
-            MotionEvent.ACTION_DOWN -> dragged = symbolManager?.symbols?.lastOrNull { symbol ->
-                symbol.isDraggable && map.projection.toScreenLocation(symbol.latLng).let { hypot(it.x - event.x, it.y - event.y) < 24f }
-            }?.also { symbolManager?.dragStarted(it) }
-            MotionEvent.ACTION_MOVE -> dragged?.let { it.latLng = point; symbolManager?.dragged(it); invalidate() }
+            // A press on a draggable symbol may become its drag; without a move it stays a click.
+            MotionEvent.ACTION_DOWN -> {
+                down = PointF(event.x, event.y)
+                pressed = symbolManager?.symbols?.lastOrNull { symbol ->
+                    symbol.isDraggable && map.projection.toScreenLocation(symbol.latLng).let { hypot(it.x - event.x, it.y - event.y) < 24f }
+                }
+            }
+            MotionEvent.ACTION_MOVE -> {
+                val symbol = pressed ?: return true
+                if (dragged == null && hypot(event.x - down.x, event.y - down.y) > 8f) {
+                    dragged = symbol
+                    symbolManager?.dragStarted(symbol)
+                }
+                dragged?.let { it.latLng = point; symbolManager?.dragged(it); invalidate() }
+            }
             MotionEvent.ACTION_UP -> {
                 val symbol = dragged
                 dragged = null
+                pressed = null
                 if (symbol != null) {
                     symbol.latLng = point
                     symbolManager?.dragFinished(symbol)

@@ -11,6 +11,7 @@ import androidx.navigation.NavType
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.jalrovik.icab.shared.data.realtime.ClientRealtime
@@ -63,12 +64,14 @@ fun AppNavGraph(
     }
 
     // Deep link : ouvre la saisie d'une course ou d'une location.
-    // Consommé une fois la session confirmée.
-    LaunchedEffect(deepLinkAction, sessionState) {
+    // Consommé une fois la session confirmée, depuis l'accueil.
+    val currentRoute = navController.currentBackStackEntryAsState().value?.destination?.route
+    LaunchedEffect(deepLinkAction, sessionState, currentRoute) {
         val action = deepLinkAction ?: return@LaunchedEffect
-        // The link stays pending, and is not consumed, until the session is Authenticated; keying
-        // on sessionState reruns this once login completes.
-        if (sessionState !is SessionState.Authenticated) return@LaunchedEffect
+        // The link stays pending, and is not consumed, until the session is Authenticated and home
+        // is shown; keying on the route reruns this once login has moved on to home, whose own
+        // navigation would otherwise drop the booking screen.
+        if (sessionState !is SessionState.Authenticated || currentRoute != "home") return@LaunchedEffect
         when (action) {
             "new-course" -> navController.navigate("booking/service-taxi")
             "new-location" -> navController.navigate("booking/service-location")
@@ -102,5 +105,10 @@ fun AppNavGraph(
             "course-detail/{id}",
             arguments = listOf(navArgument("id") { type = NavType.StringType }),
         ) { CourseDetailComposable(navController)(this, it) }
+        composable("booking/service-taxi") { ServiceTaxiComposable(navController)(this, it) }
+        composable("booking/service-location") { ServiceLocationComposable(navController)(this, it) }
+        composable("booking/lieux") { LieuxSelectionComposable(navController)(this, it) }
+        composable("booking/summary") { SummaryScreenContent(navController)(this, it) }
+        composable("booking/vehicle") { VehicleSelectionScreenContent(navController)(this, it) }
     }
 }

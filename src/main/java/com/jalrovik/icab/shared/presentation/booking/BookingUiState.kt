@@ -22,4 +22,7 @@ data class BookingUiState(
     override val isLoading: Boolean = false,
     override val error: AppError? = null,
     val createdCourseCode: String? = null,
-) : BaseUiState
+) : BaseUiState {
+    val screen: BookingScreen
+        get() = if (isLoading && availableServices.isEmpty()) BookingScreen.LoadingServices else BookingScreen.Services
+}

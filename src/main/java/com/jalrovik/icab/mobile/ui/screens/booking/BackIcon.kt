@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Back-arrow icon tinted primary; "Retour" is its accessibility description, and it flips in
  * right-to-left layouts.
  */
-private class BackIcon(
+internal class BackIcon(
     private val colors: ColorScheme,
 ) : @Composable () -> Unit {
     @Composable

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * Cancel button: only hides the dialog, so a date chosen in the picker is dropped and dateMillis
  * is kept.
  */
-private class DatePickerDismissButton(
+internal class DatePickerDismissButton(
     private val showDatePicker: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable

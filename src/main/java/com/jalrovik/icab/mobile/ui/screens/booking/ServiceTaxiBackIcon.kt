@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 // Retour du header.
-private class ServiceTaxiBackIcon(private val colors: ColorScheme) : @Composable () -> Unit {
+internal class ServiceTaxiBackIcon(private val colors: ColorScheme) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // The auto-mirrored arrow flips in right-to-left layouts; the description labels it for

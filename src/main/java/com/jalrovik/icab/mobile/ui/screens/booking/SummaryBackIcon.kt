@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 // Retour du header.
-private class SummaryBackIcon(private val colors: ColorScheme) : @Composable () -> Unit {
+internal class SummaryBackIcon(private val colors: ColorScheme) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // The arrow mirrors in right-to-left layouts and is tinted with the scheme's primary

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * Cancel button: hides the dialog without touching hour or minute, so the last confirmed time
  * stays.
  */
-private class TimePickerDismissButton(
+internal class TimePickerDismissButton(
     private val showTimePicker: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable

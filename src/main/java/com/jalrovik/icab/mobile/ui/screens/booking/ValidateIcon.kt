@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Right-arrow icon tinted onPrimary so it shows on a primary-colored surface; flips in
  * right-to-left layouts.
  */
-private class ValidateIcon(
+internal class ValidateIcon(
     private val colors: ColorScheme,
 ) : @Composable () -> Unit {
     @Composable

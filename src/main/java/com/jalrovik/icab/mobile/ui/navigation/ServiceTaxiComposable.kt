@@ -5,18 +5,18 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import com.jalrovik.icab.mobile.ui.screens.booking.ServiceLocationScreen
+import com.jalrovik.icab.mobile.ui.screens.booking.ServiceTaxiScreen
 
-class ServiceLocationComposable(private val navController: NavHostController) {
+class ServiceTaxiComposable(private val navController: NavHostController) {
     @Composable
     operator fun invoke(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
-        // Shares "booking/lieux" with the taxi service, so place selection cannot tell which
-        // service opened it.
-        ServiceLocationScreen(
-            onNavigateToLieux = { navController.navigate("booking/lieux") },
+        // The taxi and location services push the same "booking/lieux" route; Back from there
+        // returns to whichever one opened it.
+        ServiceTaxiScreen(
+            onContinue = { navController.navigate("booking/lieux") },
             onBack = { navController.popBackStack() }
         )
     }

@@ -5,18 +5,18 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import com.jalrovik.icab.mobile.ui.screens.booking.ServiceTaxiScreen
+import com.jalrovik.icab.mobile.ui.screens.booking.LieuxSelectionScreen
 
-class ServiceTaxiComposable(private val navController: NavHostController) {
+class LieuxSelectionComposable(private val navController: NavHostController) {
     @Composable
     operator fun invoke(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
-        // The taxi and location services push the same "booking/lieux" route; Back from there
-        // returns to whichever one opened it.
-        ServiceTaxiScreen(
-            onNavigateToLieux = { navController.navigate("booking/lieux") },
+        // Summary is pushed over place selection, so Back from summary returns here; onBack
+        // returns to the service screen.
+        LieuxSelectionScreen(
+            onContinue = { navController.navigate("booking/summary") },
             onBack = { navController.popBackStack() }
         )
     }

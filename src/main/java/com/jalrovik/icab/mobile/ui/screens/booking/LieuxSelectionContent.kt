@@ -27,7 +27,7 @@ internal class LieuxSelectionContent(
             itemsIndexed(results) { _, lieu ->
                 LieuSearchResultRow(
                     lieu = lieu,
-                    isSelected = stateDelegate.value.draft.dest == lieu,
+                    isSelected = stateDelegate.value.draft.lieuArrivee == lieu,
                     colors = colors,
                     onClick = { pickResult(lieu) },
                 )

@@ -6,7 +6,7 @@ import com.jalrovik.icab.shared.presentation.booking.BookingViewModel
 /**
  * Click handler bound to one vehicule; each instance selects only that vehicule.
  */
-private class SelectVehiculeAction(
+internal class SelectVehiculeAction(
     private val viewModel: BookingViewModel,
     private val vehicule: Vehicule,
 ) : () -> Unit {

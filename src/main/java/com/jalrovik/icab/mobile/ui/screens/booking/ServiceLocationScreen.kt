@@ -100,7 +100,7 @@ fun ServiceLocationScreen(
             )
             Spacer(Modifier.height(18.dp))
             // The error line shows above the content whatever the current screen state is.
-            state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            state.error?.let { Text(it.userMessage, color = MaterialTheme.colorScheme.error) }
             AnimatedContent(
                 targetState = state.screen,
                 label = "locService"
@@ -118,7 +118,7 @@ fun ServiceLocationScreen(
                         ) {
                             Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                                 state.availableServices.forEach { service ->
-                                    val selected = state.selectedServiceId == service.id
+                                    val selected = state.draft.service?.id == service.id
                                     // Each card records the service in the view model before
                                     // asking to navigate, so the selection is already set when
                                     // onContinue runs.
@@ -151,7 +151,7 @@ fun ServiceLocationScreen(
 }
 
 @Composable
-private fun LocationServiceCard(
+internal fun LocationServiceCard(
     service: com.jalrovik.icab.shared.data.model.Service,
     selected: Boolean,
     vehicules: List<Vehicule>,
@@ -218,7 +218,7 @@ private fun formatLocationPrice(
 ): String {
     // When effectiveFeeRange gives null for these vehicules, the card falls back to the service's
     // own montant as a single price.
-    val (min, max) = service.effectiveFeeRange(vehicules) ?: return formatFcfaForLocation(service.montant)
+    val (min, max) = effectiveFeeRange(service, vehicules) ?: return formatFcfaForLocation(service.montant)
     // Equal bounds print one amount instead of a range such as "5 000 FCFA – 5 000 FCFA".
     if (min == max) return formatFcfaForLocation(min)
     return "${formatFcfaForLocation(min)} – ${formatFcfaForLocation(max)}"

@@ -58,7 +58,7 @@ fun ServiceTaxiScreen(
     LaunchedEffect(Unit) { viewModel.loadServicesFor("COURSE") }
 
     Scaffold(
-        bottomBar = { BottomNavBar(selected = selectedTab, onSelected = { selectedTab = it }, false) },
+        bottomBar = { BottomNavBar(selected = selectedTab, onSelect = { selectedTab = it }, false) },
         containerColor = colorScheme.background,
     ) { padding ->
         ServiceTaxiContent(
@@ -73,7 +73,7 @@ fun ServiceTaxiScreen(
 }
 
 @Composable
-private fun ServiceChoiceCard(
+internal fun ServiceChoiceCard(
     service: Service,
     isSelected: Boolean,
     vehicules: List<Vehicule>,
@@ -135,7 +135,7 @@ private fun ServiceChoiceCard(
  * falls back to the service's own amount when no range is available.
  */
 private fun formatPriceLabel(service: Service, vehicules: List<Vehicule>): String {
-    val range = service.effectiveFeeRange(vehicules)
+    val range = effectiveFeeRange(service, vehicules)
     return if (range != null) {
         val (lo, hi) = range
         if (lo == hi) formatFcfa(lo) else "${formatFcfa(lo)} – ${formatFcfa(hi)}"

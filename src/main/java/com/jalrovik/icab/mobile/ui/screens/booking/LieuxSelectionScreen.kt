@@ -2,22 +2,36 @@ package com.jalrovik.icab.mobile.ui.screens.booking
 
 import android.Manifest
 import android.content.pm.PackageManager
+
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.FiberManualRecord
 import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.material3.Button
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -30,15 +44,24 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+
+import com.jalrovik.icab.mobile.R
 import com.jalrovik.icab.mobile.ui.components.BottomNavBar
 import com.jalrovik.icab.mobile.ui.components.BottomTab
+import com.jalrovik.icab.mobile.ui.components.MapLibreMap
 import com.jalrovik.icab.mobile.ui.theme.icabAccent
+import com.jalrovik.icab.mobile.ui.theme.icabStatusRejected
+import com.jalrovik.icab.mobile.ui.theme.icabStatusValidated
 import com.jalrovik.icab.shared.data.model.Lieu
+import com.jalrovik.icab.shared.presentation.booking.BookingUiState
 import com.jalrovik.icab.shared.presentation.booking.BookingViewModel
+
 import kotlinx.coroutines.delay
+
 import org.koin.compose.koinInject
 
 /**
@@ -195,9 +218,11 @@ fun LieuxSelectionScreen(
         onZonePointUpdate = onZonePointUpdate,
         selectedPoint = selectedPoint,
         query = query,
+        onQueryChange = { query = it },
         state = state,
         onLieuPicked = onLieuPicked,
         target = target,
+        onTargetChange = { target = it },
         onContinue = onContinue,
         model = viewModel,
     )
@@ -299,6 +324,89 @@ private fun LieuRow(
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
+            }
+        }
+    }
+}
+
+/** A search result, highlighted when it is the place already chosen. */
+@Composable
+internal fun LieuSearchResultRow(lieu: Lieu, isSelected: Boolean, colors: ColorScheme, onClick: () -> Unit) {
+    Box(Modifier.background(if (isSelected) colors.surfaceVariant else Color.Transparent)) { ResultRow(lieu, onClick) }
+}
+
+/**
+ * Body of the places screen: the map, then the departure and arrival fields (or the zone being
+ * drawn), the place search and its results, and the button to go on.
+ */
+@Composable
+internal fun LieuxSelectionScreenContent(
+    innerPadding: PaddingValues,
+    colors: ColorScheme,
+    onBack: () -> Unit,
+    isPerimetre: Boolean,
+    hasFineLocation: Boolean,
+    onMapTap: (Double, Double) -> Unit,
+    onReverseGeocode: (Boolean, Double, Double) -> Unit,
+    departPoint: Pair<Double, Double>?,
+    arriveePoint: Pair<Double, Double>?,
+    mapPoints: List<Pair<Double, Double>>,
+    onZonePointUpdate: (Int, Double, Double) -> Unit,
+    selectedPoint: Pair<Double, Double>?,
+    query: String,
+    onQueryChange: (String) -> Unit,
+    state: BookingUiState,
+    onLieuPicked: (Lieu) -> Unit,
+    target: LieuTarget,
+    onTargetChange: (LieuTarget) -> Unit,
+    onContinue: () -> Unit,
+    model: BookingViewModel,
+) {
+    val stateDelegate = rememberUpdatedState(state)
+    Column(Modifier.fillMaxSize().padding(innerPadding).verticalScroll(rememberScrollState())) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack) { BackIcon(colors)() }
+            Text(
+                if (isPerimetre) "Zone d'utilisation" else stringResource(R.string.locations_title),
+                style = MaterialTheme.typography.titleLarge,
+                color = colors.onBackground,
+            )
+        }
+        MapLibreMap(
+            modifier = Modifier.fillMaxWidth().height(260.dp),
+            showUserLocation = hasFineLocation,
+            onMapClick = onMapTap,
+            onMarkerDragEnd = onReverseGeocode,
+            departure = departPoint,
+            arrival = arriveePoint,
+            zonePoints = mapPoints,
+            onZoneVertexDragEnd = onZonePointUpdate,
+            cameraTarget = selectedPoint,
+        )
+        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            if (isPerimetre) {
+                Text("Touchez la carte pour placer les sommets de la zone (${mapPoints.size} point(s), 3 au moins).", color = colors.onSurfaceVariant)
+                if (mapPoints.isNotEmpty()) TextButton(onClick = { model.removeLastZonePoint() }) { Text("Retirer le dernier point") }
+            } else {
+                LieuRow(stringResource(R.string.locations_departure), state.draft.lieuDepart, target == LieuTarget.DEPART, icabStatusValidated) {
+                    onTargetChange(LieuTarget.DEPART)
+                }
+                LieuRow(stringResource(R.string.locations_arrival), state.draft.lieuArrivee, target == LieuTarget.ARRIVEE, icabStatusRejected) {
+                    onTargetChange(LieuTarget.ARRIVEE)
+                }
+            }
+            OutlinedTextField(
+                value = query,
+                onValueChange = onQueryChange,
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("Rechercher un lieu") },
+                singleLine = true,
+            )
+            LieuxSelectionContent(stateDelegate, onLieuPicked, colors).Content()
+            state.error?.let { Text(it.userMessage, color = colors.error) }
+            Button(onClick = onContinue, modifier = Modifier.fillMaxWidth().height(52.dp)) {
+                Text(stringResource(R.string.action_next))
+                ValidateIcon(colors)()
             }
         }
     }

@@ -5,18 +5,18 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-import com.jalrovik.icab.mobile.ui.screens.booking.LieuxSelectionScreen
+import com.jalrovik.icab.mobile.ui.screens.booking.ServiceLocationScreen
 
-class LieuxSelectionComposable(private val navController: NavHostController) {
+class ServiceLocationComposable(private val navController: NavHostController) {
     @Composable
     operator fun invoke(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
-        // Summary is pushed over place selection, so Back from summary returns here; onBack
-        // returns to the service screen.
-        LieuxSelectionScreen(
-            onNavigateToSummary = { navController.navigate("booking/summary") },
+        // Shares "booking/lieux" with the taxi service, so place selection cannot tell which
+        // service opened it.
+        ServiceLocationScreen(
+            onContinue = { navController.navigate("booking/lieux") },
             onBack = { navController.popBackStack() }
         )
     }
