@@ -57,6 +57,8 @@ class BookingTest {
         rule.waitForIdle()
     }
 
+    private fun back(times: Int) = repeat(times) { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+
     private fun course(phone: String) = synchronized(backend) { backend.courses.last { (it["client"] as Map<*, *>)["telephone"] == phone } }
 
     @Test fun taxiRideWithSearchMapTapVehicleAndPromoIsListedInSuivi() {
@@ -121,9 +123,7 @@ class BookingTest {
         rule.tap("Rechercher un chauffeur")
         rule.waitForText("Service obligatoire.")
         // A taxi ride without its places.
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        back(3)
         rule.tap("Course en ville")
         rule.tap("Continuer")
         rule.tap("Suivant")
@@ -131,10 +131,7 @@ class BookingTest {
         rule.tap("Rechercher un chauffeur")
         rule.waitForText("Service et lieux sont obligatoires.")
         // A rental whose zone has two points only.
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        back(4)
         rule.tap("Location de voiture")
         rule.tap("Suivant")
         rule.tap("Location à la journée")

@@ -213,11 +213,16 @@ class SignedInTest {
         rule.waitFor { browserPolls(second) == "REJECTED" }
     }
 
-    @Test fun aRevokedTokenLogsOut() {
+    @Test fun aRevokedTokenLogsOutAtStartAndLater() {
         val phone = signIn()
+        backend.revokeSessions(phone)
+        launch()
+        rule.waitForText("Commencer")
+        scenario.close()
+        val again = signIn()
         launch()
         rule.waitForText("Que souhaitez-vous faire ?")
-        backend.revokeSessions(phone)
+        backend.revokeSessions(again)
         rule.tap("Suivi")
         rule.waitForText("Commencer")
     }
