@@ -14,6 +14,8 @@ import com.jalrovik.icab.mobile.ota.OtaInstaller
 import com.jalrovik.icab.mobile.otp.AppSignatureHelper
 import com.jalrovik.icab.shared.core.ApiResult
 import com.jalrovik.icab.shared.data.api.AppVersionApi
+import com.jalrovik.icab.shared.domain.repository.OtaRepository
+import com.jalrovik.icab.shared.domain.repository.UpdateDecision
 import com.jalrovik.icab.test.IcabTestRunner
 import com.jalrovik.icab.test.IcabTestRunner.Companion.backend
 import kotlinx.coroutines.runBlocking
@@ -97,6 +99,12 @@ class AppStartTest {
         assertEquals("application/vnd.android.package-archive", started!!.type)
         assertEquals("content://com.jalrovik.icab.mobile.fileprovider/ota/icab-13.apk", started!!.data.toString())
         assertEquals("release 0.4.0", File(app.cacheDir, "ota/icab-13.apk").readText())
+    }
+
+    @Test fun aReleaseAboveTheMinimumSupportedIsMandatoryEvenUnmarked() = runBlocking {
+        backend.publishRelease(12, "0.3.0", mandatory = false, bytes = "release 0.3.0".toByteArray(), minSupportedVersionCode = 12)
+        val decision = (GlobalContext.get().get<OtaRepository>().checkForUpdate() as ApiResult.Success).data
+        assertTrue(decision is UpdateDecision.Mandatory)
     }
 
     @Test fun aFileWhoseHashDiffersIsRefused() = runBlocking {
