@@ -4,7 +4,7 @@
  * serves the client API under /api/client (JSON envelopes, bearer tokens, SSE) and /resource, and
  * offers in-process calls for what the dispatch office, the driver and the phone's SMS inbox do.
  * Start it on its own with: mvn -q test-compile exec:java -Dexec.classpathScope=test
- *   -Dexec.mainClass=icab.stub.backend.IcabBackendKt [-Dexec.args=PORT]
+ *   -Dexec.mainClass=icab.stub.backend.IcabBackendKt [-Dicab.backend.port=PORT]
  */
 package icab.stub.backend
 
@@ -631,7 +631,8 @@ fun toJson(v: Any?): JsonElement = when (v) {
 }
 
 fun main(args: Array<String>) {
-    val backend = IcabBackend(port = args.firstOrNull()?.toInt() ?: 8080).start()
+    val port = args.firstOrNull() ?: System.getProperty("icab.backend.port", "8080")
+    val backend = IcabBackend(port = port.toInt()).start()
     println("iCab backend replacement on ${backend.baseUrl} (SMS codes are printed here)")
     Thread.currentThread().join()
 }
