@@ -33,7 +33,7 @@ class StartApp {
         ShadowLog.getLogs().filter { it.tag == "OtpAppHash" }.forEach { println("LOG ${it.tag}: ${it.msg}") }
         val hasText = SemanticsMatcher("has text") { SemanticsProperties.Text in it.config }
         val texts = rule.onAllNodes(hasText, useUnmergedTree = true).fetchSemanticsNodes()
-            .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+            .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text.replace('\n', ' ') } }
         println("SCREEN: " + texts.joinToString(" | "))
         val view = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
