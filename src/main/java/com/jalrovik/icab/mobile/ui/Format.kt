@@ -1,5 +1,7 @@
 package com.jalrovik.icab.mobile.ui
 
+import com.jalrovik.icab.shared.data.model.Lieu
+
 /** Montant entier en FCFA, milliers séparés par des espaces. */
 fun formatFcfa(montant: Double): String {
     // Fractions are dropped by truncating toward zero, so 1999.9 shows as 1 999.
@@ -45,3 +47,6 @@ fun formatDateHeure(iso: String?): String {
     val heure = if (i >= 0 && iso.length >= i + 6) iso.substring(i + 1, i + 6) else ""
     return if (heure.isNotEmpty()) "$date · $heure" else date
 }
+
+/** Position (latitude, longitude) d'un lieu pour la carte ; null s'il manque une coordonnée. */
+internal fun Lieu.point(): Pair<Double, Double>? = latitude?.let { lat -> longitude?.let { lng -> lat to lng } }

@@ -22,6 +22,7 @@ import com.jalrovik.icab.shared.domain.repository.VehiculeRepository
 import com.jalrovik.icab.test.IcabTestRunner
 import com.jalrovik.icab.test.IcabTestRunner.Companion.backend
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -112,13 +113,13 @@ class BackendDataTest {
     }
 
     @Test fun theStreamPushesAnEventWhenTheRideChanges() = runBlocking {
-        signedIn()
+        val phone = signedIn()
         val created = ok(koin<CourseRepository>().createCourse("", CreateCourseRequest("svc-course", "2026-12-20T08:00:00Z",
             HeureCourse(), LieuCourse(Lieu("A", 13.51, 2.11), Lieu("B", 13.52, 2.12)))))
         val realtime = koin<ClientRealtime>()
         realtime.start()
         val event = async { withTimeout(10_000) { realtime.events.first() } }
-        Thread.sleep(1_000)
+        withTimeout(10_000) { while (backend.streams(phone) == 0) delay(50) }
         backend.assignDriver(created.id!!, "Ibrahim", "+22791112233", 13.515, 2.115)
         assertEquals(created.id, withTimeout(10_000) { event.await() }.data?.courseId)
     }

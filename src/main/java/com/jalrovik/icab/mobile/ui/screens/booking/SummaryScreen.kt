@@ -25,12 +25,10 @@ import androidx.compose.ui.unit.dp
 import com.jalrovik.icab.mobile.R
 import com.jalrovik.icab.mobile.ui.components.MapLibreMap
 import com.jalrovik.icab.mobile.ui.components.PrimaryButton
-import com.jalrovik.icab.shared.data.model.Lieu
+import com.jalrovik.icab.mobile.ui.point
 import com.jalrovik.icab.shared.presentation.booking.BookingViewModel
 import org.koin.compose.koinInject
 import java.util.Locale
-
-private fun Lieu.point() = latitude?.let { lat -> longitude?.let { lng -> lat to lng } }
 
 /** Récapitulatif du trajet : les deux lieux, l'itinéraire calculé et sa distance (ou la zone d'une location). */
 @Composable

@@ -41,7 +41,6 @@ import com.jalrovik.icab.mobile.ui.components.PrimaryButton
 import com.jalrovik.icab.mobile.ui.formatFcfa
 import com.jalrovik.icab.mobile.ui.theme.icabAccent
 import com.jalrovik.icab.shared.data.model.Vehicule
-import com.jalrovik.icab.shared.data.model.isActifPourCategorie
 import com.jalrovik.icab.shared.data.model.libelle
 import com.jalrovik.icab.shared.data.storage.SessionManager
 import com.jalrovik.icab.shared.presentation.booking.BookingViewModel
@@ -95,7 +94,6 @@ fun VehicleSelectionScreen(
     var chosen by remember { mutableStateOf(false) }
     var promo by remember { mutableStateOf(draft.couponCode ?: "") }
 
-    LaunchedEffect(draft.service?.categorie) { viewModel.loadVehicules() }
     // The departure is sent only once the user has picked one; otherwise it is the time of booking.
     LaunchedEffect(dateMillis.value, hour.value, minute.value) {
         if (!chosen) return@LaunchedEffect
@@ -116,7 +114,7 @@ fun VehicleSelectionScreen(
         }
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(stringResource(R.string.vehicle_choose), style = MaterialTheme.typography.titleMedium)
-            val vehicules = state.availableVehicules.filter { it.isActifPourCategorie(draft.service?.categorie) }
+            val vehicules = state.availableVehicules
             val renderer = VehicleItemRenderer(vehicules, draft.service, draft.vehicule, viewModel)
             LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 items(vehicules.size, key = { vehicules[it].id }) { index -> renderer(this, index) }

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import com.jalrovik.icab.mobile.ui.components.MapLibreMap
 import com.jalrovik.icab.mobile.ui.formatDateHeure
 import com.jalrovik.icab.mobile.ui.formatFcfa
-import com.jalrovik.icab.shared.data.model.Lieu
+import com.jalrovik.icab.mobile.ui.point
 import com.jalrovik.icab.shared.data.model.chauffeurInfo
 import com.jalrovik.icab.shared.presentation.courses.CourseDetailViewModel
 import org.koin.compose.koinInject
@@ -45,8 +45,6 @@ fun statusDescription(normalizedStatus: String): String = when (normalizedStatus
     "CANCELED", "CANCELLED" -> "La course a été annulée."
     else -> "Statut inconnu."
 }
-
-private fun Lieu.point() = latitude?.let { lat -> longitude?.let { lng -> lat to lng } }
 
 /** Détail d'une course : statut, carte, lieux, prix, chauffeur, et annulation motivée tant qu'elle est permise. */
 @Composable
