@@ -1,8 +1,6 @@
 package com.jalrovik.icab.mobile
 
-import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.google.android.gms.auth.api.phone.SmsRetriever
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
-import java.io.ByteArrayInputStream
 
 /** The sign-in jobs, from MainActivity as a user does them, against the backend replacement. */
 @RunWith(IcabTestRunner::class)
@@ -33,12 +30,6 @@ class SignInTest {
     @Before fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java) }
 
     @After fun tearDown() { stopKoin() }
-
-    private fun activity(): MainActivity {
-        var current: MainActivity? = null
-        scenario.onActivity { current = it }
-        return current!!
-    }
 
     private fun session() = GlobalContext.get().get<SessionManager>().state.value
 
@@ -101,10 +92,7 @@ class SignInTest {
         rule.waitForText("Finalisation")
         rule.type(0, "NE-PASS-77")
         rule.tap("Photo")
-        val photo = Uri.parse("content://media/picked/1")
-        shadowOf(activity().contentResolver).registerInputStream(photo, ByteArrayInputStream(byteArrayOf(9, 8, 7)))
-        val request = shadowOf(activity()).nextStartedActivityForResult
-        shadowOf(activity()).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(photo))
+        scenario.pickPhoto(byteArrayOf(9, 8, 7))
         rule.type(1, "secret99")
         rule.tap("Créer mon compte")
         rule.waitForText("Que souhaitez-vous faire ?")
@@ -122,8 +110,8 @@ class SignInTest {
 
     @Test fun registerWithTheCodeReadFromTheSms() {
         val phone = registerUpToTheCode()
-        shadowOf(activity().application).grantPermissions(SmsRetriever.SEND_PERMISSION)
-        activity().sendBroadcast(
+        shadowOf(scenario.current().application).grantPermissions(SmsRetriever.SEND_PERMISSION)
+        scenario.current().sendBroadcast(
             Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.SUCCESS))
                 .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, backend.smsOutbox.last { it.phone == phone }.text)
@@ -136,7 +124,7 @@ class SignInTest {
         rule.type(0, backend.lastCode(phone)!!)
         rule.tap("Vérifier le code")
         rule.waitForText("Finalisation")
-        val app = activity().application as IcabApplication
+        val app = scenario.current().application as IcabApplication
         scenario.close()
         stopKoin()
         // A new start of the app: Koin and the activity anew, the stored draft kept.

@@ -1,12 +1,9 @@
 package com.jalrovik.icab.mobile
 
 import android.Manifest
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
-import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -37,7 +34,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
-import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -52,12 +48,6 @@ class SignedInTest {
     @After fun tearDown() { stopKoin() }
 
     private fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java) }
-
-    private fun activity(): MainActivity {
-        var current: MainActivity? = null
-        scenario.onActivity { current = it }
-        return current!!
-    }
 
     /** A taxi ride booked through the app's repository; returns its id and code. */
     private fun newRide(): Pair<String, String> = runBlocking {
@@ -152,10 +142,7 @@ class SignedInTest {
         rule.waitFor(15_000) { rule.onAllNodes(hasContentDescription("Aperçu de la pièce")).fetchSemanticsNodes().isNotEmpty() }
         rule.replace(0, "P-2")
         rule.tap("Photo")
-        val photo = Uri.parse("content://media/picked/2")
-        shadowOf(activity().contentResolver).registerInputStream(photo, ByteArrayInputStream(pngBytes()))
-        val request = shadowOf(activity()).nextStartedActivityForResult
-        shadowOf(activity()).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(photo))
+        scenario.pickPhoto(pngBytes())
         rule.tap("Envoyer pour validation")
         rule.waitForText("Pièce envoyée", substring = true)
         val client = backend.client(phone)!!
@@ -213,16 +200,18 @@ class SignedInTest {
         rule.waitFor { browserPolls(second) == "REJECTED" }
     }
 
-    @Test fun aRevokedTokenLogsOutAtStartAndLater() {
+    @Test fun aStoredSessionWhoseTokenIsRevokedEndsAtStart() {
         val phone = signIn()
         backend.revokeSessions(phone)
         launch()
         rule.waitForText("Commencer")
-        scenario.close()
-        val again = signIn()
+    }
+
+    @Test fun aTokenRevokedLaterEndsTheSessionOnTheNextCall() {
+        val phone = signIn()
         launch()
         rule.waitForText("Que souhaitez-vous faire ?")
-        backend.revokeSessions(again)
+        backend.revokeSessions(phone)
         rule.tap("Suivi")
         rule.waitForText("Commencer")
     }

@@ -1,5 +1,8 @@
 package com.jalrovik.icab.mobile
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,12 +13,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import com.jalrovik.icab.shared.core.ApiResult
 import com.jalrovik.icab.shared.domain.repository.AuthRepository
 import com.jalrovik.icab.test.IcabTestRunner
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayInputStream
 import java.time.Duration
 
 /** Steps a user takes on the screens, waiting for the backend where a screen does. */
@@ -47,6 +52,22 @@ fun ComposeTestRule.replace(index: Int, value: String) {
 }
 
 fun ComposeTestRule.gone(text: String) = onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
+
+/** The activity the scenario shows now. */
+fun ActivityScenario<MainActivity>.current(): MainActivity {
+    var activity: MainActivity? = null
+    onActivity { activity = it }
+    return activity!!
+}
+
+/** Answers the photo picker the screen just opened with a picture of [bytes]. */
+fun ActivityScenario<MainActivity>.pickPhoto(bytes: ByteArray) {
+    val activity = current()
+    val photo = Uri.parse("content://media/picked/" + bytes.contentHashCode())
+    shadowOf(activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(bytes))
+    val request = shadowOf(activity).nextStartedActivityForResult
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(photo))
+}
 
 /** An account that exists on the backend, signed in through the app's own repository. */
 fun signIn(noms: String = "Awa Issa", statutPiece: String = "__PIECE_VALIDEE__"): String {
