@@ -43,6 +43,9 @@ class MapView(context: Context) : FrameLayout(context) {
     fun onCreate(savedInstanceState: Bundle?) {}
     fun onStart() {}
     fun onResume() {}
+    fun onPause() {}
+    fun onStop() {}
+    fun onDestroy() {}
 
     fun getMapAsync(callback: OnMapReadyCallback) = callback.onMapReady(map)
 

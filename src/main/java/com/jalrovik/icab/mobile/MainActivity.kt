@@ -27,8 +27,10 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
 
-        // Capture deep-link action from launch intent (cold-start)
-        deepLinkAction.value = intent?.getStringExtra(EXTRA_NAV_ACTION)
+        // Capture deep-link action from launch intent (cold-start). A recreated activity keeps the
+        // same intent, so it takes back only the action still pending.
+        deepLinkAction.value = if (savedInstanceState == null) intent?.getStringExtra(EXTRA_NAV_ACTION)
+        else savedInstanceState.getString(EXTRA_NAV_ACTION)
 
         setContent {
             IcabTheme {
@@ -49,6 +51,11 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(EXTRA_NAV_ACTION, deepLinkAction.value)
     }
 
     /**

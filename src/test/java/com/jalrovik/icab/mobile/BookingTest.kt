@@ -12,6 +12,7 @@ import com.jalrovik.icab.test.IcabTestRunner
 import com.jalrovik.icab.test.IcabTestRunner.Companion.backend
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -155,5 +156,11 @@ class BookingTest {
         rule.type(1, "secret12")
         rule.tap("Se connecter")
         rule.waitForText("Choisissez votre formule")
+        // Handled once: turning the phone back on the home screen does not open booking again.
+        back(1)
+        rule.waitForText("Service de taxi")
+        scenario.recreate()
+        rule.waitForText("Service de taxi")
+        assertTrue(runCatching { rule.waitForText("Choisissez votre formule", timeoutMs = 3_000) }.isFailure)
     }
 }

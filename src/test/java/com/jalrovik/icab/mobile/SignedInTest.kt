@@ -142,6 +142,8 @@ class SignedInTest {
         rule.waitFor(15_000) { rule.onAllNodes(hasContentDescription("Aperçu de la pièce")).fetchSemanticsNodes().isNotEmpty() }
         rule.replace(0, "P-2")
         rule.tap("Photo")
+        scenario.pickPhoto(null)
+        rule.tap("Photo")
         scenario.pickPhoto(pngBytes())
         rule.tap("Envoyer pour validation")
         rule.waitForText("Pièce envoyée", substring = true)

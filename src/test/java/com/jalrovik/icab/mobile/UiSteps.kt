@@ -21,6 +21,7 @@ import kotlinx.coroutines.runBlocking
 import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
+import java.io.FileNotFoundException
 import java.time.Duration
 
 /** Steps a user takes on the screens, waiting for the backend where a screen does. */
@@ -60,11 +61,13 @@ fun ActivityScenario<MainActivity>.current(): MainActivity {
     return activity!!
 }
 
-/** Answers the photo picker the screen just opened with a picture of [bytes]. */
-fun ActivityScenario<MainActivity>.pickPhoto(bytes: ByteArray) {
+/** Answers the photo picker the screen just opened with a picture of [bytes], or with an item since deleted. */
+fun ActivityScenario<MainActivity>.pickPhoto(bytes: ByteArray?) {
     val activity = current()
     val photo = Uri.parse("content://media/picked/" + bytes.contentHashCode())
-    shadowOf(activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(bytes))
+    shadowOf(activity.contentResolver).registerInputStreamSupplier(photo) {
+        if (bytes == null) throw FileNotFoundException(photo.toString()) else ByteArrayInputStream(bytes)
+    }
     val request = shadowOf(activity).nextStartedActivityForResult
     shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(photo))
 }

@@ -2,6 +2,12 @@ package com.jalrovik.icab.shared.data
 
 import com.jalrovik.icab.shared.core.ApiResult
 import com.jalrovik.icab.shared.core.AppError
+import com.jalrovik.icab.shared.data.api.ApiClient
+import com.jalrovik.icab.shared.data.api.ClientApi
+import com.jalrovik.icab.shared.data.api.CoursesApi
+import com.jalrovik.icab.shared.data.api.MessagesApi
+import com.jalrovik.icab.shared.data.api.ServicesApi
+import com.jalrovik.icab.shared.data.api.sharedJson
 import com.jalrovik.icab.shared.data.model.CreateCourseRequest
 import com.jalrovik.icab.shared.data.model.FileBytes
 import com.jalrovik.icab.shared.data.model.HeureCourse
@@ -21,6 +27,13 @@ import com.jalrovik.icab.shared.domain.repository.ServiceRepository
 import com.jalrovik.icab.shared.domain.repository.VehiculeRepository
 import com.jalrovik.icab.test.IcabTestRunner
 import com.jalrovik.icab.test.IcabTestRunner.Companion.backend
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.mock.MockEngine
+import io.ktor.client.engine.mock.respond
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.http.HttpHeaders
+import io.ktor.http.headersOf
+import io.ktor.serialization.kotlinx.json.json
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -47,6 +60,20 @@ class BackendDataTest {
     }
 
     @After fun tearDown() { stopKoin() }
+
+    @Test fun aSuccessSentWithoutDataIsASuccess() = runBlocking {
+        val client = ApiClient(HttpClient(MockEngine { respond("{\"success\":true}", headers = headersOf(HttpHeaders.ContentType, "application/json")) }) {
+            install(ContentNegotiation) { json(sharedJson) }
+        })
+        val courses = CoursesApi(client)
+        listOf(
+            ClientApi(client).changePassword("secret12", "secret34"),
+            courses.reportPosition(13.5, 2.1),
+            courses.cancel("c1"),
+            ServicesApi(client).list(),
+            MessagesApi(client).list(),
+        ).forEach { ok(it) }
+    }
 
     @Test fun loginChecksThePasswordAndOpensTheSession() = runBlocking {
         val phone = IcabTestRunner.newPhone()

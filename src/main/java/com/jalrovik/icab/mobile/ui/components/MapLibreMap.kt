@@ -387,6 +387,8 @@ fun MapLibreMap(
                 lastActualRouteGeoJson.value = actualRouteGeoJson
             }
         },
+        // Leaving the composition ends the view's life, so the map and its location tracking stop.
+        onRelease = { mapView -> mapView.onPause(); mapView.onStop(); mapView.onDestroy() },
     )
 }
 

@@ -108,7 +108,8 @@ fun MaPieceScreen(
     // Returns null when nothing was picked or the stream can't be opened; the previous pick is then kept.
     fun readUri(uri: android.net.Uri?, fileName: String): FileBytes? {
         if (uri == null) return null
-        val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
+        val bytes = runCatching { context.contentResolver.openInputStream(uri) }.getOrNull()
+            ?.use { it.readBytes() } ?: return null
         // The MIME type is always image/jpeg and the name fixed, whatever format the picked image
         // actually has.
         return FileBytes(bytes, fileName, "image/jpeg")

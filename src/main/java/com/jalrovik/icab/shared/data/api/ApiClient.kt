@@ -18,6 +18,7 @@ import java.io.IOException
 
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Client générique qui exécute un appel HTTP et décode l'enveloppe JSON partagée
@@ -170,6 +171,7 @@ class ApiClient(
         val envelope = try {
             response.body<ApiEnvelope<T>>()
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             // Any decode failure lands here, including serialization errors, so the outer
             // SerializationException catch is not reached from decoding.
             return ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))

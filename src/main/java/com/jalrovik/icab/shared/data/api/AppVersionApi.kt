@@ -14,6 +14,7 @@ import io.ktor.client.request.parameter
 import java.io.IOException
 
 import kotlinx.serialization.SerializationException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * App version endpoints. Wraps `GET /app-version/latest?platform=...` and surfaces the
@@ -42,6 +43,7 @@ class AppVersionApi(private val client: ApiClient) {
             val envelope = try {
                 response.body<ApiEnvelope<AppRelease>>()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 return ApiResult.Failure(
                     AppError.Server("R\u00e9ponse serveur invalide (HTTP ${response.status.value})")
                 )

@@ -43,6 +43,7 @@ import io.ktor.http.contentType
 import kotlinx.serialization.SerializationException
 
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Appends a file part to a multipart form, with a Content-Disposition filename
@@ -221,6 +222,7 @@ class AuthApi(private val client: ApiClient) {
                 // reaching the outer catches.
                 response.body<ApiEnvelope<T>>()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 return ApiResult.Failure(
                     AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})")
                 )
@@ -230,7 +232,7 @@ class AuthApi(private val client: ApiClient) {
                 return ApiResult.Success(data)
             }
             // A success envelope with null data still counts as success, and Unit is returned in
-            // place of a payload; the cast is unchecked at runtime.
+            // place of a payload; the cast holds for calls typed Unit, such as GenericSuccess.
             if (envelope.success) {
                 @Suppress("UNCHECKED_CAST")
                 return ApiResult.Success(Unit as T)

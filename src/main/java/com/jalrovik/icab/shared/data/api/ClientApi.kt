@@ -25,6 +25,7 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import java.io.IOException
 import kotlinx.serialization.SerializationException
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Services du profil client (`/me`). */
 class ClientApi internal constructor(private val client: ApiClient) {
@@ -108,6 +109,7 @@ class ClientApi internal constructor(private val client: ApiClient) {
     } catch (e: IOException) {
         ApiResult.Failure(AppError.Network())
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         ApiResult.Failure(AppError.Server(e.message ?: "Erreur de chargement de l'aperçu"))
     }
 
@@ -123,7 +125,8 @@ class ClientApi internal constructor(private val client: ApiClient) {
                 // exact payload type.
                 response.body<ApiEnvelope<T>>()
             } catch (e: Throwable) {
-                // Any failure while decoding the body, an I/O error included, returns here as a
+                if (e is CancellationException) throw e
+                // Any other failure while decoding the body, an I/O error included, returns here as a
                 // Server error carrying the HTTP status, so the outer catches never see it.
                 return ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))
             }

@@ -16,6 +16,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import java.io.IOException
 import kotlinx.serialization.SerializationException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Client API du module Coupons.
@@ -50,6 +51,7 @@ public class CouponsApi internal constructor(
                 // outer handlers only see errors raised before the body is read.
                 response.body<ApiEnvelope<ValidateCouponResponse>>()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 return ApiResult.Failure(
                     AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"),
                 )

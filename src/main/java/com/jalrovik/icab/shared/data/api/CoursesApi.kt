@@ -7,6 +7,7 @@ import com.jalrovik.icab.shared.data.model.ApiEnvelope
 import com.jalrovik.icab.shared.data.model.CancelCourseRequest
 import com.jalrovik.icab.shared.data.model.CancelCourseResponse
 import com.jalrovik.icab.shared.data.model.Course
+import com.jalrovik.icab.shared.data.model.CourseMeta
 import com.jalrovik.icab.shared.data.model.CoursesPage
 import com.jalrovik.icab.shared.data.model.CreateCourseRequest
 import com.jalrovik.icab.shared.data.model.CreateCourseResponse
@@ -25,6 +26,7 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import java.io.IOException
 import kotlinx.serialization.SerializationException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * API passagers : `GET /courses`, `POST /courses`, `GET /courses/:id`,
@@ -49,19 +51,20 @@ class CoursesApi(private val client: ApiClient) {
                 query.forEach { (key, value) -> if (value != null) parameter(key, value) }
             }
             // A body that does not decode as an envelope, such as an HTML error page, is returned
-            // here as a server error carrying the HTTP status. This covers any failure while
-            // reading the response, so response decoding errors never reach the outer
-            // SerializationException branch.
+            // here as a server error carrying the HTTP status. This covers any failure but a
+            // cancellation while reading the response, so response decoding errors never reach the
+            // outer SerializationException branch.
             val envelope = try {
                 response.body<ApiEnvelope<CoursesPage>>()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 return ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))
             }
             when {
                 // The envelope's success flag decides the outcome, not the HTTP status. No status
                 // code is checked on this path.
                 envelope.success && envelope.data != null -> ApiResult.Success(envelope.data)
-                envelope.success && envelope.data == null -> ApiResult.Success(Unit as CoursesPage)
+                envelope.success && envelope.data == null -> ApiResult.Success(CoursesPage(emptyList(), CourseMeta()))
                 else -> {
                     // An envelope with success false and no error object still maps to a failure,
                     // using the fallback name and message.
@@ -105,6 +108,7 @@ class CoursesApi(private val client: ApiClient) {
             val envelope = try {
                 response.body<ApiEnvelope<CreateCourseResponse>>()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 return ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))
             }
             when {
@@ -139,6 +143,7 @@ class CoursesApi(private val client: ApiClient) {
             val envelope = try {
                 response.body<ApiEnvelope<Course>>()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 return ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))
             }
             when {
@@ -192,11 +197,12 @@ class CoursesApi(private val client: ApiClient) {
             val envelope = try {
                 response.body<ApiEnvelope<PositionReportResponse>>()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 return ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))
             }
             when {
                 envelope.success && envelope.data != null -> ApiResult.Success(envelope.data)
-                envelope.success && envelope.data == null -> ApiResult.Success(Unit as PositionReportResponse)
+                envelope.success && envelope.data == null -> ApiResult.Success(PositionReportResponse())
                 else -> {
                     val error = appErrorFromServer(
                         envelope.error?.name ?: "UNKNOWN_ERROR",
@@ -239,11 +245,12 @@ class CoursesApi(private val client: ApiClient) {
             val envelope = try {
                 response.body<ApiEnvelope<CancelCourseResponse>>()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 return ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))
             }
             when {
                 envelope.success && envelope.data != null -> ApiResult.Success(envelope.data)
-                envelope.success && envelope.data == null -> ApiResult.Success(Unit as CancelCourseResponse)
+                envelope.success && envelope.data == null -> ApiResult.Success(CancelCourseResponse(cancelled = true))
                 else -> {
                     val error = appErrorFromServer(
                         envelope.error?.name ?: "UNKNOWN_ERROR",

@@ -17,6 +17,7 @@ import io.ktor.http.HttpMethod
 import java.io.IOException
 
 import kotlinx.serialization.SerializationException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Client API de géocodage (geocode + reverse-geocode).
@@ -53,14 +54,14 @@ class GeocodeApi(private val client: ApiClient) {
         val body = try {
             response.body<ApiEnvelope<List<GeocodeResult>>>()
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             return ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))
         }
         if (body.success && body.data != null) {
             ApiResult.Success(body.data)
         } else if (body.success) {
-            // Réponse sans data : le cast échoue et tombe dans le catch Throwable.
-            @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
-            ApiResult.Success(Unit as List<GeocodeResult>)
+            // Réponse sans data : aucun résultat.
+            ApiResult.Success(emptyList())
         } else {
             val payload = body.error
             // A missing error payload still yields a failure, falling back to UNKNOWN_ERROR and a
@@ -103,6 +104,7 @@ class GeocodeApi(private val client: ApiClient) {
         val body = try {
             response.body<ApiEnvelope<ReverseGeocodeResult>>()
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             // As in search, a body that cannot be decoded is reported with its HTTP status.
             return ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))
         }

@@ -7,6 +7,7 @@ import io.ktor.client.plugins.defaultRequest
 import io.ktor.client.plugins.logging.LogLevel
 import io.ktor.client.plugins.logging.Logging
 import io.ktor.client.request.header
+import io.ktor.http.HttpHeaders
 import io.ktor.serialization.kotlinx.json.json
 
 import kotlinx.serialization.json.Json
@@ -48,6 +49,8 @@ fun createApiHttpClient(
     }
     install(Logging) {
         level = LogLevel.HEADERS
+        // The user's JWT stays out of the logs.
+        sanitizeHeader { header -> header == HttpHeaders.Authorization }
     }
     install(HttpTimeout) {
         // The total request limit equals the socket limit, so even a slowly streaming response

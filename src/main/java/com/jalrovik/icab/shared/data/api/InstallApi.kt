@@ -14,6 +14,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import java.io.IOException
 import kotlinx.serialization.SerializationException
+import kotlin.coroutines.cancellation.CancellationException
 
 class InstallApi(
     private val client: ApiClient,
@@ -42,6 +43,7 @@ class InstallApi(
             val envelope = try {
                 response.body<ApiEnvelope<InstallRegisterResponse>>()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 return ApiResult.Failure(
                     AppError.Server("R\u00e9ponse serveur invalide (HTTP ${response.status.value})")
                 )
@@ -49,7 +51,7 @@ class InstallApi(
             if (envelope.success && envelope.data != null) {
                 ApiResult.Success(envelope.data)
             } else if (envelope.success && envelope.data == null) {
-                ApiResult.Success(Unit as InstallRegisterResponse)
+                ApiResult.Success(InstallRegisterResponse())
             } else {
                 // A missing error name or message falls back to UNKNOWN_ERROR and a generic text,
                 // so the mapper always gets non-null strings.

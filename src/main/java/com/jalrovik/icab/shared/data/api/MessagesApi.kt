@@ -17,6 +17,7 @@ import io.ktor.http.HttpMethod
 import java.io.IOException
 
 import kotlinx.serialization.SerializationException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Messagerie in-app (GET /messages).
@@ -51,6 +52,7 @@ class MessagesApi(
                 // error with the HTTP status, so it never reaches the parsing catch below.
                 response.body<ApiEnvelope<List<Message>>>()
             } catch (t: Throwable) {
+                if (t is CancellationException) throw t
                 return ApiResult.Failure(
                     AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})")
                 )
@@ -58,7 +60,7 @@ class MessagesApi(
             if (envelope.success && envelope.data != null) {
                 ApiResult.Success(envelope.data)
             } else if (envelope.success && envelope.data == null) {
-                ApiResult.Success(Unit as List<Message>)
+                ApiResult.Success(emptyList())
             } else {
                 // A failed envelope with no error object maps to UNKNOWN_ERROR with a generic
                 // message.

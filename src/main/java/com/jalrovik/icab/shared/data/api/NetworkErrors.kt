@@ -1,6 +1,7 @@
 package com.jalrovik.icab.shared.data.api
 
 import com.jalrovik.icab.shared.core.AppError
+import kotlin.coroutines.cancellation.CancellationException
 
 // Mapping d'erreurs centralisé.
 //
@@ -62,6 +63,8 @@ fun parsingAppError(e: Throwable): AppError {
 
 /** Erreur inattendue générique. */
 fun unexpectedAppError(e: Throwable): AppError {
+    // A cancelled call is no error: the cancellation goes on up to the caller's coroutine.
+    if (e is CancellationException) throw e
     // Une exception réseau déguisée en inattendue est remappée vers networkAppError.
     return when (kindOf(e)) {
         // Non-network exceptions stay Unknown with code EXCEPTION; any recognised network kind

@@ -15,6 +15,7 @@ import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpMethod
 import kotlinx.serialization.SerializationException
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 
 /** GET /route — estimation distance/durée (réponse en mètres/secondes). */
 class RoutingApi(private val client: ApiClient) {
@@ -47,6 +48,7 @@ class RoutingApi(private val client: ApiClient) {
             val envelope: ApiEnvelope<RouteApiData>? = try {
                 response.body<ApiEnvelope<RouteApiData>>()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 null
             }
             if (envelope == null) {

@@ -15,6 +15,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.encodeURLParameter
 import kotlinx.serialization.SerializationException
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Fetches the service list from GET /services, optionally filtered by category.
@@ -38,6 +39,7 @@ class ServicesApi(private val client: ApiClient) {
             val envelope: ApiEnvelope<List<Service>>? = try {
                 response.body<ApiEnvelope<List<Service>>>()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 null
             }
             if (envelope == null) {
@@ -46,8 +48,7 @@ class ServicesApi(private val client: ApiClient) {
                 val data = envelope.data
                 when {
                     envelope.success && data != null -> ApiResult.Success(data)
-                    @Suppress("UNCHECKED_CAST")
-                    envelope.success && data == null -> ApiResult.Success(Unit as List<Service>)
+                    envelope.success && data == null -> ApiResult.Success(emptyList())
                     else -> {
                         // Missing error fields fall back to UNKNOWN_ERROR and a generic message.
                         val error = appErrorFromServer(

@@ -86,9 +86,10 @@ class SessionManager(private val storage: SecureStorage) {
 
     fun logout() {
         BearerTokenCache.update(null)
-        // clear() removes every entry in the file, including the registration draft, install
-        // device id and staff_ entries.
-        storage.clear()
+        // Only the entries login wrote go; the registration draft, install device id and staff_
+        // entries in the same file stay.
+        listOf(SecureStorageKeys.JWT_TOKEN, SecureStorageKeys.USER_PROFILE_JSON, SecureStorageKeys.USER_ID)
+            .forEach { storage.remove(it) }
         _state.value = SessionState.Unauthenticated
     }
 

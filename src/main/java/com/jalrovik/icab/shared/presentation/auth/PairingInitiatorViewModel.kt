@@ -97,7 +97,8 @@ class PairingInitiatorViewModel(
                 // request time to the 2 s delay, so 5 min is a lower bound.
                 when (val r = auth.pollPairing(sid)) {
                     is ApiResult.Success -> when (r.data.status) {
-                        "APPROVED" -> { exchange(sid); return@launch }
+                        // A failed exchange stays pending and is tried again on the next cycle.
+                        "APPROVED" -> { exchange(sid); if (_state.value.status == Status.APPROVED) return@launch }
                         "REJECTED" -> { _state.update { it.copy(status = Status.REJECTED) }; return@launch }
                         "EXPIRED" -> { _state.update { it.copy(status = Status.EXPIRED) }; return@launch }
                         else -> Unit // PENDING — encore patienter

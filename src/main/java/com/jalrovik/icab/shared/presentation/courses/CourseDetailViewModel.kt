@@ -33,8 +33,9 @@ class CourseDetailViewModel(
     private var sseJob: Job? = null
 
     fun load(id: String) {
-        // This is set before launching so pollers and streams for a previous id see the mismatch
-        // and stop.
+        // Another course ends the previous one's poller and stream at once, so the new course gets
+        // its own.
+        if (currentId != id) { stopPolling(); stopSse() }
         currentId = id
         _state.update { it.copy(isLoading = true, error = null) }
         viewModelScope.launch {

@@ -23,6 +23,7 @@ class CoursesListViewModel(
     val state: StateFlow<CoursesListUiState> = _state.asStateFlow()
 
     private var realtimeJob: Job? = null
+    private var loadJob: Job? = null
 
     /**
      * Start collecting [ClientRealtime.events], and re-fetch the first page
@@ -66,6 +67,8 @@ class CoursesListViewModel(
 
     fun loadFirstPage(statusFilter: String? = null) {
         observeRealtime()
+        // A load still in flight, for a previous filter or page, is dropped.
+        loadJob?.cancel()
         // Cleared before the request so courses from a previous filter are not shown meanwhile.
         _state.update {
             it.copy(
@@ -77,7 +80,7 @@ class CoursesListViewModel(
                 error = null,
             )
         }
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             when (val result = repo.listCourses(
                 page = 1,
                 status = statusFilter,
@@ -104,7 +107,7 @@ class CoursesListViewModel(
         // page 2 of 3 fetches page 3, while page 3 of 3 returns here.
         if (current.isLoading || !current.hasMore) return
         _state.update { it.copy(isLoading = true) }
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             when (val result = repo.listCourses(
                 page = current.page + 1,
                 status = current.statusFilter,

@@ -97,7 +97,12 @@ class OnboardingViewModel(
                     if (result.data.skipped || !result.data.otpRequired) {
                         // OTP ignoré ou non requis → vérification directe sans code
                         when (val verified = auth.verifyOtp(compact, "")) {
-                            is ApiResult.Success -> {
+                            // As after a typed code, an existing account is pointed to sign-in.
+                            is ApiResult.Success -> if (verified.data.accountExists) {
+                                _state.update {
+                                    it.copy(isLoading = false, error = AppError.CompteExistant("Un compte existe déjà avec ce numéro. Connectez-vous ou réinitialisez votre mot de passe."))
+                                }
+                            } else {
                                 _state.update {
                                     it.copy(
                                         draft = it.draft.copy(otpToken = verified.data.token),

@@ -33,10 +33,10 @@ class PartenaireVehiculesViewModel(private val repo: PartenaireRepository) : Vie
         val cached: StaffVehicule? = _state.value.vehicules.find { it.id == id }
         // The spinner shows only when nothing is cached. A cached vehicle stays on screen while
         // the fresh one loads, and also after a failure.
-        _state.update { it.copy(vehicule = cached, isLoading = cached == null, error = null) }
+        _state.update { it.copy(selected = cached, isLoading = cached == null, error = null) }
         viewModelScope.launch {
             when (val r = repo.vehicule(id)) {
-                is ApiResult.Success -> _state.update { it.copy(vehicule = r.data, isLoading = false) }
+                is ApiResult.Success -> _state.update { it.copy(selected = r.data, isLoading = false) }
                 is ApiResult.Failure -> _state.update { it.copy(error = r.error, isLoading = false) }
             }
         }
@@ -44,6 +44,6 @@ class PartenaireVehiculesViewModel(private val repo: PartenaireRepository) : Vie
 
     fun clearSelection() {
         // The list and any error are kept.
-        _state.update { it.copy(vehicule = null) }
+        _state.update { it.copy(selected = null) }
     }
 }

@@ -99,7 +99,8 @@ class StaffPairingInitiatorViewModel(
                     is ApiResult.Success -> when (result.data.status) {
                         "APPROVED" -> {
                             exchange(sid)
-                            return@launch
+                            // A failed exchange stays pending and is tried again on the next round.
+                            if (_state.value.status == Status.APPROVED) return@launch
                         }
                         "REJECTED" -> {
                             _state.update { it.copy(status = Status.REJECTED) }

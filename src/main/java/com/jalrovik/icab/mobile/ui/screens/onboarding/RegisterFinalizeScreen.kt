@@ -83,14 +83,14 @@ fun RegisterFinalizeScreen(
             // The whole image is read into memory. If no stream can be opened, nothing is set and
             // the tile stays unchecked. The file name and MIME type are fixed values, not read
             // from the picked file.
-            context.contentResolver.openInputStream(uri)?.use { stream ->
+            runCatching { context.contentResolver.openInputStream(uri) }.getOrNull()?.use { stream ->
                 rectoBytes = FileBytes(stream.readBytes(), "piece-recto.jpg", "image/jpeg")
             }
         }
     val versoPicker =
         rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri: Uri? ->
             if (uri == null) return@rememberLauncherForActivityResult
-            context.contentResolver.openInputStream(uri)?.use { stream ->
+            runCatching { context.contentResolver.openInputStream(uri) }.getOrNull()?.use { stream ->
                 versoBytes = FileBytes(stream.readBytes(), "piece-verso.jpg", "image/jpeg")
             }
         }
