@@ -93,11 +93,11 @@ fun VehicleSelectionScreen(
     val showTimePicker = remember { mutableStateOf(false) }
     var chosen by remember { mutableStateOf(false) }
     var promo by remember { mutableStateOf(draft.couponCode ?: "") }
+    val day = Instant.fromEpochMilliseconds(dateMillis.value).toLocalDateTime(TimeZone.UTC).date
 
     // The departure is sent only once the user has picked one; otherwise it is the time of booking.
     LaunchedEffect(dateMillis.value, hour.value, minute.value) {
         if (!chosen) return@LaunchedEffect
-        val day = Instant.fromEpochMilliseconds(dateMillis.value).toLocalDateTime(TimeZone.UTC).date
         viewModel.setDateDepart(LocalDateTime(day, LocalTime(hour.value, minute.value)).toInstant(TimeZone.currentSystemDefault()).toString())
     }
     LaunchedEffect(state.createdCourseCode) {
@@ -122,7 +122,6 @@ fun VehicleSelectionScreen(
 
             Text(stringResource(R.string.vehicle_departure_date), style = MaterialTheme.typography.titleMedium)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                val day = Instant.fromEpochMilliseconds(dateMillis.value).toLocalDateTime(TimeZone.UTC).date
                 OutlinedButton(onClick = { chosen = true; showDatePicker.value = true }) {
                     Text("%02d/%02d/%d".format(day.dayOfMonth, day.monthNumber, day.year))
                 }
