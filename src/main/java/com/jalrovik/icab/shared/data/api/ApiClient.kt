@@ -9,6 +9,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.call.*
 import io.ktor.client.request.*
 import io.ktor.client.request.forms.FormBuilder
+import io.ktor.client.request.forms.MultiPartFormDataContent
 import io.ktor.client.request.forms.formData
 import io.ktor.client.statement.HttpResponse
 import io.ktor.http.ContentType
@@ -91,7 +92,7 @@ class ApiClient(
         ApiResult.Failure(unexpectedAppError(e))   // aucun crash possible
     }
 
-    // POST multipart/form-data : les parties sont enveloppées dans `IcabMultiPartFormDataContent`.
+    // POST multipart/form-data : les parties sont enveloppées dans `MultiPartFormDataContent`.
     suspend inline fun <reified T> postMultipart(
         path: String,
         headers: Map<String, String> = emptyMap(),
@@ -102,7 +103,7 @@ class ApiClient(
             // The form is rebuilt from buildForm on every call, so the lambda runs once per
             // request.
             val draft = formData { buildForm() }
-            setBody(IcabMultiPartFormDataContent(draft))
+            setBody(MultiPartFormDataContent(draft))
         }
         decode<T>(response)
     } catch (e: IOException) {

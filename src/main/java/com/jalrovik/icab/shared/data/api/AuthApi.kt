@@ -28,6 +28,7 @@ import com.jalrovik.icab.shared.data.model.StartPairingResponse
 
 import io.ktor.client.call.body
 import io.ktor.client.request.forms.FormBuilder
+import io.ktor.client.request.forms.MultiPartFormDataContent
 import io.ktor.client.request.forms.formData
 import io.ktor.client.request.get
 import io.ktor.client.request.header
@@ -205,7 +206,7 @@ class AuthApi(private val client: ApiClient) {
     ): ApiResult<Res> = envelopeCall {
         client.httpClient.post(ApiConfig.apiUrl(path)) {
             headers.forEach { (key, value) -> header(key, value) }
-            setBody(IcabMultiPartFormDataContent(formData(parts)))
+            setBody(MultiPartFormDataContent(formData(parts)))
         }
     }
 

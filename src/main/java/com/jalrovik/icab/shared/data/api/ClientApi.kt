@@ -12,6 +12,7 @@ import com.jalrovik.icab.shared.data.model.ProfilePhotoResponse
 import com.jalrovik.icab.shared.data.model.UpdateProfileRequest
 import com.jalrovik.icab.shared.data.model.UploadPiecePayload
 import io.ktor.client.call.body
+import io.ktor.client.request.forms.MultiPartFormDataContent
 import io.ktor.client.request.forms.formData
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
@@ -68,7 +69,7 @@ class ClientApi internal constructor(private val client: ApiClient) {
         envelopeCall {
             client.httpClient.post(ApiConfig.apiUrl("/me/piece")) {
                 setBody(
-                    IcabMultiPartFormDataContent(
+                    MultiPartFormDataContent(
                         formData {
                             append("type", payload.type)
                             append("numero", payload.numero)
@@ -86,7 +87,7 @@ class ClientApi internal constructor(private val client: ApiClient) {
     suspend fun uploadProfilePhoto(photo: FileBytes): ApiResult<ProfilePhotoResponse> =
         envelopeCall {
             client.httpClient.post(ApiConfig.apiUrl("/me/photo")) {
-                setBody(IcabMultiPartFormDataContent(formData { appendFile("photo", photo) }))
+                setBody(MultiPartFormDataContent(formData { appendFile("photo", photo) }))
             }
         }
 

@@ -8,6 +8,3 @@ import io.ktor.client.engine.okhttp.OkHttp
  * Android side of the HTTP client: the OkHttp engine, configured by [block].
  */
 fun platformHttpClient(block: HttpClientConfig<*>.() -> Unit): HttpClient = HttpClient(OkHttp) { block() }
-
-/** Multipart bodies are Ktor's own. */
-typealias IcabMultiPartFormDataContent = io.ktor.client.request.forms.MultiPartFormDataContent
