@@ -1,6 +1,7 @@
 package com.jalrovik.icab.shared.domain.repository
 
 import com.jalrovik.icab.shared.core.ApiResult
+import com.jalrovik.icab.shared.core.AppError
 import com.jalrovik.icab.shared.core.BuildInfo
 import com.jalrovik.icab.shared.data.api.AppVersionApi
 import com.jalrovik.icab.shared.data.model.AppRelease
@@ -42,3 +43,11 @@ class OtaRepository(
         }
     }
 }
+
+/**
+ * Erreurs admises comme "aucune MAJ" silencieusement lors d'un check automatique
+ * (hors-ligne, erreur serveur, release introuvable).
+ */
+fun AppError.isBenignOtaError(): Boolean = this is AppError.Network
+    || this is AppError.Server
+    || this is AppError.NotFound

@@ -1,5 +1,3 @@
-@file:JvmName("UuidGenerator_androidKt")
-
 package com.jalrovik.icab.shared.core
 
 import java.util.UUID

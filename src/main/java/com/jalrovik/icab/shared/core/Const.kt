@@ -1,5 +1,3 @@
-@file:JvmName("ConstKt")
-
 package com.jalrovik.icab.shared.core
 
 /**
