@@ -286,10 +286,10 @@ fun MapLibreMap(
             //    (user + zone) et les marqueurs « pin + label » (depart/arrivee/driver/client,
             //    chacun avec une couleur sémantique + glyphe identitaire).
             if (symbolManager != null && style != null) {
-                val ctx0 = mapView.context
+                val context = mapView.context
                 // Départ : glyphe cercle.
                 symbolRefs.depart = syncLabeledMarker(
-                    ctx0,
+                    context,
                     style,
                     symbolManager,
                     symbolRefs.depart,
@@ -302,7 +302,7 @@ fun MapLibreMap(
                 )
                 // Arrivée : glyphe carré.
                 symbolRefs.arrivee = syncLabeledMarker(
-                    ctx0, style, symbolManager, symbolRefs.arrivee,
+                    context, style, symbolManager, symbolRefs.arrivee,
                     arrival, ARRIVEE_ICON,
                     colorArgb = icabStatusRejected.toArgb(),
                     glyphRes = null,
@@ -311,7 +311,7 @@ fun MapLibreMap(
                 )
                 // Position chauffeur : pin accent avec icône voiture. Non déplaçable.
                 symbolRefs.driver = syncLabeledMarker(
-                    ctx0, style, symbolManager, symbolRefs.driver,
+                    context, style, symbolManager, symbolRefs.driver,
                     driver, DRIVER_ICON,
                     colorArgb = icabAccent.toArgb(),
                     glyphRes = R.drawable.ic_glyph_car,
@@ -321,7 +321,7 @@ fun MapLibreMap(
                 )
                 // Position client : violet, icône personne. Non déplaçable.
                 symbolRefs.client = syncLabeledMarker(
-                    ctx0, style, symbolManager, symbolRefs.client,
+                    context, style, symbolManager, symbolRefs.client,
                     client, CLIENT_ICON,
                     colorArgb = CLIENT_PIN_COLOR.toArgb(),
                     glyphRes = R.drawable.ic_glyph_person,

@@ -49,7 +49,7 @@ class AppVersionApi(private val client: ApiClient) {
                 )
             }
             when {
-                envelope.success && envelope.data != null -> ApiResult.Success(envelope.data as AppRelease)
+                envelope.success && envelope.data != null -> ApiResult.Success(envelope.data)
                 // A success without data is not an AppRelease; this cast throws and ends as an unexpected error.
                 envelope.success && envelope.data == null -> ApiResult.Success(Unit as AppRelease)
                 else -> {

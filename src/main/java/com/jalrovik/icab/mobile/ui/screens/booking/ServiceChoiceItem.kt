@@ -7,20 +7,19 @@ import com.jalrovik.icab.shared.data.model.Service
 import com.jalrovik.icab.shared.presentation.booking.BookingUiState
 import com.jalrovik.icab.shared.presentation.booking.BookingViewModel
 
-// Contenu d'un élément de la liste des services (items est List<Any?> -> cast explicite en Service).
+// Contenu d'un élément de la liste des services.
 internal class ServiceChoiceItem(
-    private val items: List<Any?>,
+    private val items: List<Service>,
     private val viewModel: BookingViewModel,
-    private val stateDelegate: State<*>,
+    private val stateDelegate: State<BookingUiState>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
-        // Throws ClassCastException if this entry is not a Service.
-        val service = items[i] as Service
+        val service = items[i]
         // Selection is matched by id, so another instance with the same id still shows as
         // selected.
-        val selected = (stateDelegate.value as BookingUiState).draft.service?.id == service.id
-        val disponibles = (stateDelegate.value as BookingUiState).availableVehicules
+        val selected = stateDelegate.value.draft.service?.id == service.id
+        val disponibles = stateDelegate.value.availableVehicules
         ServiceChoiceCard(
             service = service,
             isSelected = selected,

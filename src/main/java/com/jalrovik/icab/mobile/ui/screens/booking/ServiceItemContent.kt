@@ -20,7 +20,6 @@ internal class ServiceItemContent(
             // Matching is by id alone. With no service in the draft, nothing is selected.
             val isSelected = stateDelegate.value.draft.service?.id == service.id
             val vehicules = stateDelegate.value.availableVehicules
-            val viewModel = viewModel
             // The click only forwards the service to selectService. The card gets the shared
             // vehicle list unfiltered.
             LocationServiceCard(service, isSelected, vehicules, onClick = { viewModel.selectService(service) })
