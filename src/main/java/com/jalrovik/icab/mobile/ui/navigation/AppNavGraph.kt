@@ -14,6 +14,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import com.jalrovik.icab.mobile.MainActivity
 import com.jalrovik.icab.shared.data.realtime.ClientRealtime
 import com.jalrovik.icab.shared.data.storage.SessionManager
 import com.jalrovik.icab.shared.data.storage.SessionState
@@ -53,7 +54,7 @@ fun AppNavGraph(
     LaunchedEffect(sessionState) {
         val isAuthenticated = sessionState is SessionState.Authenticated
         if (wasAuthenticated && !isAuthenticated) {
-            navController.navigate("splash") {
+            navController.navigate(Routes.SPLASH) {
                 // Popping the graph id inclusively empties the whole back stack before splash is
                 // shown.
                 popUpTo(navController.graph.id) { inclusive = true }
@@ -71,10 +72,10 @@ fun AppNavGraph(
         // The link stays pending, and is not consumed, until the session is Authenticated and home
         // is shown; keying on the route reruns this once login has moved on to home, whose own
         // navigation would otherwise drop the booking screen.
-        if (sessionState !is SessionState.Authenticated || currentRoute != "home") return@LaunchedEffect
+        if (sessionState !is SessionState.Authenticated || currentRoute != Routes.HOME) return@LaunchedEffect
         when (action) {
-            "new-course" -> navController.navigate("booking/service-taxi")
-            "new-location" -> navController.navigate("booking/service-location")
+            MainActivity.NAV_ACTION_NEW_COURSE -> navController.navigate(Routes.SERVICE_TAXI)
+            MainActivity.NAV_ACTION_NEW_LOCATION -> navController.navigate(Routes.SERVICE_LOCATION)
         }
         // Called for any non-null action, so an unrecognised value is dropped without navigating.
         onDeepLinkConsumed()
@@ -82,33 +83,33 @@ fun AppNavGraph(
     // An authenticated session takes priority over a pending registration; otherwise the flow
     // starts at splash.
     val startDestination = when {
-        sessionState is SessionState.Authenticated -> "home"
-        sessionManager.hasPendingRegistration() -> "onboarding/finalize"
-        else -> "splash"
+        sessionState is SessionState.Authenticated -> Routes.HOME
+        sessionManager.hasPendingRegistration() -> Routes.ONBOARDING_FINALIZE
+        else -> Routes.SPLASH
     }
 
     NavHost(navController = navController, startDestination = startDestination) {
-        composable("splash") { SplashComposable(navController)(this, it) }
-        composable("login") { LoginScreenContent(navController)(this, it) }
-        composable("forgot-password") { ForgotPasswordScreenContent(navController)(this, it) }
+        composable(Routes.SPLASH) { SplashComposable(navController)(this, it) }
+        composable(Routes.LOGIN) { LoginScreenContent(navController)(this, it) }
+        composable(Routes.FORGOT_PASSWORD) { ForgotPasswordScreenContent(navController)(this, it) }
 
-        composable("onboarding/type-compte") { OnboardingTypeCompteScreenContent(navController)(this, it) }
-        composable("onboarding/identite") { OnboardingIdentiteScreenContent(navController)(this, it) }
-        composable("onboarding/genre") { OnboardingGenreScreenContent(navController)(this, it) }
-        composable("onboarding/phone") { OnboardingPhoneScreenContent(navController)(this, it) }
-        composable("onboarding/otp") { OtpVerifyRouteContent(navController)(this, it) }
-        composable("onboarding/finalize") { RegisterFinalizeRouteContent(navController, onboardingViewModel)(this, it) }
+        composable(Routes.ONBOARDING_TYPE) { OnboardingTypeCompteScreenContent(navController)(this, it) }
+        composable(Routes.ONBOARDING_IDENTITY) { OnboardingIdentiteScreenContent(navController)(this, it) }
+        composable(Routes.ONBOARDING_GENDER) { OnboardingGenreScreenContent(navController)(this, it) }
+        composable(Routes.ONBOARDING_PHONE) { OnboardingPhoneScreenContent(navController)(this, it) }
+        composable(Routes.ONBOARDING_OTP) { OtpVerifyRouteContent(navController)(this, it) }
+        composable(Routes.ONBOARDING_FINALIZE) { RegisterFinalizeRouteContent(navController, onboardingViewModel)(this, it) }
 
-        composable("home") { MainComposable(navController)(this, it) }
-        composable("ma-piece") { MaPieceComposable(navController)(this, it) }
+        composable(Routes.HOME) { MainComposable(navController)(this, it) }
+        composable(Routes.MA_PIECE) { MaPieceComposable(navController)(this, it) }
         composable(
-            "course-detail/{id}",
+            Routes.COURSE_DETAIL,
             arguments = listOf(navArgument("id") { type = NavType.StringType }),
         ) { CourseDetailComposable(navController)(this, it) }
-        composable("booking/service-taxi") { ServiceTaxiComposable(navController)(this, it) }
-        composable("booking/service-location") { ServiceLocationComposable(navController)(this, it) }
-        composable("booking/lieux") { LieuxSelectionComposable(navController)(this, it) }
-        composable("booking/summary") { SummaryScreenContent(navController)(this, it) }
-        composable("booking/vehicle") { VehicleSelectionScreenContent(navController)(this, it) }
+        composable(Routes.SERVICE_TAXI) { ServiceTaxiComposable(navController)(this, it) }
+        composable(Routes.SERVICE_LOCATION) { ServiceLocationComposable(navController)(this, it) }
+        composable(Routes.BOOKING_LIEUX) { LieuxSelectionComposable(navController)(this, it) }
+        composable(Routes.BOOKING_SUMMARY) { SummaryScreenContent(navController)(this, it) }
+        composable(Routes.BOOKING_VEHICLE) { VehicleSelectionScreenContent(navController)(this, it) }
     }
 }

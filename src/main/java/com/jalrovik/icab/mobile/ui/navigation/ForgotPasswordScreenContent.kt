@@ -19,7 +19,7 @@ class ForgotPasswordScreenContent(
         // Once the password is reset, "splash" is kept but everything above it is dropped. This
         // screen and the earlier login entry are removed, leaving one fresh login above splash.
         ForgotPasswordScreen(
-            onResetDone = remember(navController) { { navController.navigate("login") { popUpTo("splash") { inclusive = false } } } },
+            onResetDone = remember(navController) { { navController.navigate(Routes.LOGIN) { popUpTo(Routes.SPLASH) { inclusive = false } } } },
             onBack = remember(navController) { { navController.popBackStack() } },
         )
     }

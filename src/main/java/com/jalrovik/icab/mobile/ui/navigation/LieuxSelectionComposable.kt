@@ -16,7 +16,7 @@ class LieuxSelectionComposable(private val navController: NavHostController) {
         // Summary is pushed over place selection, so Back from summary returns here; onBack
         // returns to the service screen.
         LieuxSelectionScreen(
-            onContinue = { navController.navigate("booking/summary") },
+            onContinue = { navController.navigate(Routes.BOOKING_SUMMARY) },
             onBack = { navController.popBackStack() }
         )
     }

@@ -19,16 +19,16 @@ class LoginScreenContent(
         LoginScreen(
             onAuthenticated = remember(navController) {
                 {
-                    navController.navigate("home") {
+                    navController.navigate(Routes.HOME) {
                         // The inclusive pop removes "splash" and everything above it, including
                         // this login entry, so back from home cannot return to login or the splash
                         // screen.
-                        popUpTo("splash") { inclusive = true }
+                        popUpTo(Routes.SPLASH) { inclusive = true }
                     }
                 }
             },
             onBack = remember(navController) { { navController.popBackStack() } },
-            onForgotPassword = remember(navController) { { navController.navigate("forgot-password") } },
+            onForgotPassword = remember(navController) { { navController.navigate(Routes.FORGOT_PASSWORD) } },
         )
     }
 }

@@ -13,18 +13,18 @@ class MainComposable(private val navController: NavHostController) {
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
-        // The course route is built by Routes.courseDetail, while the other routes are literals;
-        // each must match a route registered in the graph.
+        // The course route is built by Routes.courseDetail; each must match a route registered in
+        // the graph.
         MainScreen(
-            onTaxiSelected = { navController.navigate("booking/service-taxi") },
-            onRentalSelected = { navController.navigate("booking/service-location") },
+            onTaxiSelected = { navController.navigate(Routes.SERVICE_TAXI) },
+            onRentalSelected = { navController.navigate(Routes.SERVICE_LOCATION) },
             onCourseClick = { courseId ->
                 navController.navigate(Routes.courseDetail(courseId))
             },
-            onManagePiece = { navController.navigate("ma-piece") },
+            onManagePiece = { navController.navigate(Routes.MA_PIECE) },
             onLoggedOut = {
                 // Clear the whole back stack before returning to the splash screen
-                navController.navigate("splash") {
+                navController.navigate(Routes.SPLASH) {
                     // Popping inclusively up to the graph's own id removes every entry, so splash
                     // becomes the only entry and Back from it leaves the graph.
                     popUpTo(navController.graph.id) { inclusive = true }

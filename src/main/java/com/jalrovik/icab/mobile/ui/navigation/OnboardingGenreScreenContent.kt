@@ -20,7 +20,7 @@ class OnboardingGenreScreenContent(
         // This entry stays beneath it on the stack.
         OnboardingGenreScreen(
             onContinue = remember(navController) {
-                { navController.navigate("onboarding/phone") }
+                { navController.navigate(Routes.ONBOARDING_PHONE) }
             },
         )
     }

@@ -22,9 +22,9 @@ class OnboardingIdentiteScreenContent(
             onNavigate = remember(navController) {
                 { hasIdDocument: Boolean ->
                     if (hasIdDocument) {
-                        navController.navigate("onboarding/genre")
+                        navController.navigate(Routes.ONBOARDING_GENDER)
                     } else {
-                        navController.navigate("onboarding/phone")
+                        navController.navigate(Routes.ONBOARDING_PHONE)
                     }
                 }
             },

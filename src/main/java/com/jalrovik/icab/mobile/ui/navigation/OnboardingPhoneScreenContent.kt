@@ -20,10 +20,10 @@ class OnboardingPhoneScreenContent(
         // either returns to this phone screen. Both callbacks are keyed on navController.
         OnboardingPhoneScreen(
             onContinue = remember(navController) {
-                { navController.navigate("onboarding/otp") }
+                { navController.navigate(Routes.ONBOARDING_OTP) }
             },
             onSkip = remember(navController) {
-                { navController.navigate("onboarding/finalize") }
+                { navController.navigate(Routes.ONBOARDING_FINALIZE) }
             },
         )
     }

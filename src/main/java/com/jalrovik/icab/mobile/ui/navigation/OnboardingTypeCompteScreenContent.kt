@@ -20,7 +20,7 @@ class OnboardingTypeCompteScreenContent(
         // there returns to this screen.
         OnboardingTypeCompteScreen(
             onNavigateToIdentity = remember(navController) {
-                { navController.navigate("onboarding/identite") }
+                { navController.navigate(Routes.ONBOARDING_IDENTITY) }
             },
         )
     }

@@ -16,7 +16,7 @@ class ServiceLocationComposable(private val navController: NavHostController) {
         // Shares "booking/lieux" with the taxi service, so place selection cannot tell which
         // service opened it.
         ServiceLocationScreen(
-            onContinue = { navController.navigate("booking/lieux") },
+            onContinue = { navController.navigate(Routes.BOOKING_LIEUX) },
             onBack = { navController.popBackStack() }
         )
     }

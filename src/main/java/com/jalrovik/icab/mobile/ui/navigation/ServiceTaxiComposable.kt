@@ -16,7 +16,7 @@ class ServiceTaxiComposable(private val navController: NavHostController) {
         // The taxi and location services push the same "booking/lieux" route; Back from there
         // returns to whichever one opened it.
         ServiceTaxiScreen(
-            onContinue = { navController.navigate("booking/lieux") },
+            onContinue = { navController.navigate(Routes.BOOKING_LIEUX) },
             onBack = { navController.popBackStack() }
         )
     }

@@ -16,8 +16,8 @@ class SplashComposable(private val navController: NavHostController) {
         // Both routes are pushed on top of the splash entry with no popUpTo, so the splash screen
         // stays on the back stack under either destination.
         SplashScreen(
-            onStart = { navController.navigate("onboarding/type-compte") },
-            onLogin = { navController.navigate("login") }
+            onStart = { navController.navigate(Routes.ONBOARDING_TYPE) },
+            onLogin = { navController.navigate(Routes.LOGIN) }
         )
     }
 }

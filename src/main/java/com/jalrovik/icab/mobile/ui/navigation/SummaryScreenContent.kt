@@ -19,7 +19,7 @@ class SummaryScreenContent(
         // Both callbacks are keyed on navController, so recompositions reuse them. Confirming
         // pushes the vehicle route, leaving this summary beneath it for back.
         SummaryScreen(
-            onConfirm = remember(navController) { { navController.navigate("booking/vehicle") } },
+            onConfirm = remember(navController) { { navController.navigate(Routes.BOOKING_VEHICLE) } },
             onBack = remember(navController) { { navController.popBackStack() } },
         )
     }

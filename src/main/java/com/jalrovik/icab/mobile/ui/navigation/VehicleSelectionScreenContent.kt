@@ -20,7 +20,7 @@ class VehicleSelectionScreenContent(
         // inclusive). If "home" is absent from the back stack, nothing is popped.
         VehicleSelectionScreen(
             onSearchDriver = remember(navController) {
-                { navController.popBackStack("home", false) }
+                { navController.popBackStack(Routes.HOME, false) }
             },
             onBack = remember(navController) { { navController.popBackStack() } },
         )
