@@ -22,6 +22,9 @@ import com.jalrovik.icab.mobile.R
 import com.jalrovik.icab.mobile.ui.theme.icabAccent
 import com.jalrovik.icab.mobile.ui.theme.icabStatusRejected
 import com.jalrovik.icab.mobile.ui.theme.icabStatusValidated
+import com.jalrovik.icab.shared.core.DEFAULT_LATITUDE
+import com.jalrovik.icab.shared.core.DEFAULT_LONGITUDE
+import com.jalrovik.icab.shared.core.DEFAULT_ZOOM
 import org.maplibre.android.camera.CameraPosition
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
@@ -161,8 +164,8 @@ fun MapLibreMap(
                     map.uiSettings.isAttributionEnabled = false
                     // Centre par défaut : Niamey.
                     map.cameraPosition = CameraPosition.Builder()
-                        .target(LatLng(13.5117, 2.1251))
-                        .zoom(12.0)
+                        .target(LatLng(DEFAULT_LATITUDE, DEFAULT_LONGITUDE))
+                        .zoom(DEFAULT_ZOOM)
                         .build()
 
                     // setStyle is asynchronous. Sources, layers, images and the symbol manager

@@ -15,10 +15,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.jalrovik.icab.shared.core.OTP_CODE_LENGTH
 
 /** Saisie d'un code : une case par chiffre ; seuls les chiffres sont gardés, [length] au plus. */
 @Composable
-fun OtpInputField(code: String, onCodeChange: (String) -> Unit, length: Int = 6) {
+fun OtpInputField(code: String, onCodeChange: (String) -> Unit, length: Int = OTP_CODE_LENGTH) {
     BasicTextField(
         value = code,
         onValueChange = { onCodeChange(it.filter(Char::isDigit).take(length)) },

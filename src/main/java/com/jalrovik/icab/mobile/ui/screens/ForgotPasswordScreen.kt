@@ -36,6 +36,7 @@ import com.jalrovik.icab.mobile.ui.components.PhoneNumberField
 import com.jalrovik.icab.mobile.ui.components.PrimaryButton
 import com.jalrovik.icab.mobile.ui.theme.icabAccent
 import com.jalrovik.icab.mobile.ui.theme.icabStatusRejected
+import com.jalrovik.icab.shared.core.OTP_CODE_LENGTH
 import com.jalrovik.icab.shared.presentation.auth.PasswordResetStep
 import com.jalrovik.icab.shared.presentation.auth.PasswordResetViewModel
 import kotlinx.coroutines.delay
@@ -202,7 +203,7 @@ fun ForgotPasswordScreen(
                 // "abc123" typed in both password fields does. Lengths count characters only, so
                 // digits are not enforced here.
                 PasswordResetStep.OtpAndPassword ->
-                    state.otpCode.length == 6 &&
+                    state.otpCode.length == OTP_CODE_LENGTH &&
                     state.password.length >= 6 &&
                     state.password == state.confirmPassword
             },

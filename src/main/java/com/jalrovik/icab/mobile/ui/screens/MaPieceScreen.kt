@@ -54,6 +54,10 @@ import com.jalrovik.icab.mobile.ui.theme.icabAccent
 import com.jalrovik.icab.mobile.ui.theme.icabStatusPending
 import com.jalrovik.icab.mobile.ui.theme.icabStatusRejected
 import com.jalrovik.icab.mobile.ui.theme.icabStatusValidated
+import com.jalrovik.icab.shared.core.CNI
+import com.jalrovik.icab.shared.core.PASSEPORT
+import com.jalrovik.icab.shared.core.PIECE_REJETEE
+import com.jalrovik.icab.shared.core.PIECE_VALIDEE
 import com.jalrovik.icab.shared.data.model.FileBytes
 import com.jalrovik.icab.shared.data.storage.SessionManager
 import com.jalrovik.icab.shared.data.storage.SessionState
@@ -85,20 +89,20 @@ fun MaPieceScreen(
     val status = user?.statutPiece
     val piece = user?.pieceIdentite
     // Exact match on the raw status, unlike StatusBanner, which ignores case and underscores.
-    val isValidated = status == "__PIECE_VALIDEE__"
+    val isValidated = status == PIECE_VALIDEE
     val rejectionReason = piece?.raisonRejet
     // The form is offered only when the piece isn't validated, nothing was sent from this screen,
     // and either the last piece was rejected or no front photo is on record. A pending piece with
     // a photo therefore shows the "en cours" message instead.
     val canSubmit = !isValidated && !state.submitted &&
-        (status == "__PIECE_REJETEE__" || piece?.photoRecto == null)
+        (status == PIECE_REJETEE || piece?.photoRecto == null)
 
     // Runs once when the screen enters composition, so the view model's submitted flag and error
     // start from reset() rather than from an earlier visit. The when block below branches on that
     // flag.
     LaunchedEffect(Unit) { viewModel.reset() }
 
-    var documentType by remember { mutableStateOf("__PASSEPORT__") }
+    var documentType by remember { mutableStateOf(PASSEPORT) }
     // Seeded from the stored number only on first composition; later session updates don't
     // overwrite what the user typed.
     var numero by remember { mutableStateOf(user?.pieceIdentite?.numero ?: "") }
@@ -204,7 +208,7 @@ fun MaPieceScreen(
                 else -> {
                     Text(
                         when (status) {
-                            "__PIECE_REJETEE__" -> "Soumettez une nouvelle pièce"
+                            PIECE_REJETEE -> "Soumettez une nouvelle pièce"
                             else -> "Soumettez votre pièce d'identité"
                         },
                         color = theme.onBackground,
@@ -216,8 +220,8 @@ fun MaPieceScreen(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.Top,
                     ) {
-                        PieceChoice("Passeport", selected = documentType == "__PASSEPORT__", onClick = { documentType = "__PASSEPORT__" }, modifier = Modifier.weight(1f))
-                        PieceChoice("CNI", selected = documentType == "__CNI__", onClick = { documentType = "__CNI__" }, modifier = Modifier.weight(1f))
+                        PieceChoice("Passeport", selected = documentType == PASSEPORT, onClick = { documentType = PASSEPORT }, modifier = Modifier.weight(1f))
+                        PieceChoice("CNI", selected = documentType == CNI, onClick = { documentType = CNI }, modifier = Modifier.weight(1f))
                     }
 
                     // Values are stored trimmed on every keystroke, so a space typed at the end of
@@ -242,10 +246,10 @@ fun MaPieceScreen(
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         // The single picture is labelled "Recto" for a CNI and "Photo" for a
                         // passport; the same recto slot is used in both cases.
-                        PieceFile(label = if (documentType == "__CNI__") "Recto" else "Photo", selected = recto != null, onClick = { rectoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }, modifier = Modifier.weight(1f))
+                        PieceFile(label = if (documentType == CNI) "Recto" else "Photo", selected = recto != null, onClick = { rectoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }, modifier = Modifier.weight(1f))
                         // A verso is asked for only for a CNI. It stays set if the type is
                         // switched back.
-                        if (documentType == "__CNI__") {
+                        if (documentType == CNI) {
                             PieceFile(label = "Verso", selected = verso != null, onClick = { versoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }, modifier = Modifier.weight(1f))
                         }
                     }
@@ -260,7 +264,7 @@ fun MaPieceScreen(
                     PrimaryButton(
                         "Envoyer pour validation",
                         onClick = { recto?.let { viewModel.submit(documentType, numero, it, verso) } },
-                        enabled = numero.isNotBlank() && recto != null && (documentType != "__CNI__" || verso != null),
+                        enabled = numero.isNotBlank() && recto != null && (documentType != CNI || verso != null),
                         loading = state.isLoading,
                     )
                 }

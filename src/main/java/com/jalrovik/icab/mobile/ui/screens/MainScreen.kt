@@ -15,6 +15,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.jalrovik.icab.mobile.ui.components.BottomNavBar
 import com.jalrovik.icab.mobile.ui.components.BottomTab
+import com.jalrovik.icab.shared.core.PIECE_VALIDEE
 import com.jalrovik.icab.shared.data.storage.SessionManager
 import com.jalrovik.icab.shared.data.storage.SessionState
 import com.jalrovik.icab.shared.domain.repository.InstallRepository
@@ -38,7 +39,7 @@ fun MainScreen(
     val statutPiece = authenticated?.user?.statutPiece
     // Only this exact status counts as validated. Any other value, a null status, or no
     // authenticated session leaves it false.
-    val pieceValidated = statutPiece == "__PIECE_VALIDEE__"
+    val pieceValidated = statutPiece == PIECE_VALIDEE
 
     // Installation register (best-effort)
     LaunchedEffect(Unit) {

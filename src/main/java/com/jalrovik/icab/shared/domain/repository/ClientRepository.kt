@@ -1,5 +1,6 @@
 package com.jalrovik.icab.shared.domain.repository
 
+import com.jalrovik.icab.shared.core.ACTIVE
 import com.jalrovik.icab.shared.core.ApiResult
 import com.jalrovik.icab.shared.data.api.ClientApi
 import com.jalrovik.icab.shared.data.model.ClientUser
@@ -39,7 +40,7 @@ class ClientRepository(
         is ApiResult.Success -> {
             val status = r.data.statut
             // A null status counts as active, so the session is kept and refreshed.
-            if (status == null || status == "__ACTIVE__") {
+            if (status == null || status == ACTIVE) {
                 session.updateUser(r.data)
                 true
             } else {

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.jalrovik.icab.shared.core.ApiResult
 import com.jalrovik.icab.shared.core.AppError
+import com.jalrovik.icab.shared.core.OTP_CODE_LENGTH
 import com.jalrovik.icab.shared.core.PhoneUtils
 import com.jalrovik.icab.shared.domain.repository.AuthRepository
 
@@ -25,7 +26,7 @@ class PasswordResetViewModel(
      * Keeps only digits, at most six, so pasting "12 34-5678" stores "123456"; confirmReset then
      * requires exactly six.
      */
-    fun onOtpChange(value: String) = _state.update { it.copy(otpCode = value.filter(Char::isDigit).take(6)) }
+    fun onOtpChange(value: String) = _state.update { it.copy(otpCode = value.filter(Char::isDigit).take(OTP_CODE_LENGTH)) }
     fun onPasswordChange(value: String) = _state.update { it.copy(password = value) }
     fun onConfirmPasswordChange(value: String) = _state.update { it.copy(confirmPassword = value) }
 
@@ -61,7 +62,7 @@ class PasswordResetViewModel(
         // The request below uses this snapshot, so edits made while it runs are not sent.
         val current = state.value
         // Checks run in order and stop at the first failure, so only one error shows at a time.
-        if (current.otpCode.length != 6) {
+        if (current.otpCode.length != OTP_CODE_LENGTH) {
             _state.update { it.copy(error = AppError.InvalidEntries("Code OTP à 6 chiffres requis.")) }
             return
         }

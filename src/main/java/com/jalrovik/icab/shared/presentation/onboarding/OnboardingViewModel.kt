@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.jalrovik.icab.shared.core.ApiResult
 import com.jalrovik.icab.shared.core.AppError
+import com.jalrovik.icab.shared.core.OTP_CODE_LENGTH
 import com.jalrovik.icab.shared.core.PhoneUtils
 import com.jalrovik.icab.shared.data.api.BearerTokenCache
 import com.jalrovik.icab.shared.data.api.sharedJson
@@ -132,7 +133,7 @@ class OnboardingViewModel(
         if (_state.value.isLoading) return
         val telephone = _state.value.draft.telephone
         // Only the length is checked here. Six characters of any kind pass.
-        if (telephone == null || code.length != 6) {
+        if (telephone == null || code.length != OTP_CODE_LENGTH) {
             _state.update { it.copy(error = AppError.InvalidEntries("Code OTP à 6 chiffres requis.")) }
             return
         }
@@ -200,7 +201,7 @@ class OnboardingViewModel(
             telephone     = draft.telephone!!,
             email         = draft.email,
             genre         = draft.genre,
-            type          = draft.typeCompte ?: "__PARTICULIER__",
+            type          = draft.typeCompte ?: OnboardingValues.TYPE_PARTICULIER,
             password      = draft.password!!,
             confirmPassword = draft.password,    // confirmation automatique
             pieceType     = draft.pieceType!!,

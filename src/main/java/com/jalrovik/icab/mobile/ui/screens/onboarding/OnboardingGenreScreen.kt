@@ -13,6 +13,7 @@ import com.jalrovik.icab.mobile.ui.components.OnboardingScaffold
 import com.jalrovik.icab.mobile.ui.components.SecondaryButton
 import com.jalrovik.icab.mobile.ui.illustrations.PeopleConnectIllustration
 import com.jalrovik.icab.mobile.ui.illustrations.PeopleTone
+import com.jalrovik.icab.shared.presentation.onboarding.OnboardingValues
 import com.jalrovik.icab.shared.presentation.onboarding.OnboardingViewModel
 
 import org.koin.compose.koinInject
@@ -40,7 +41,7 @@ fun OnboardingGenreScreen(
         PrimaryButton(
             text = "Une femme",
             onClick = {
-                viewModel.setGenre("__FEMME__")
+                viewModel.setGenre(OnboardingValues.GENRE_FEMME)
                 onContinue()
             },
         )
@@ -50,7 +51,7 @@ fun OnboardingGenreScreen(
         SecondaryButton(
             text = "Un homme",
             onClick = {
-                viewModel.setGenre("__HOMME__")
+                viewModel.setGenre(OnboardingValues.GENRE_HOMME)
                 onContinue()
             },
         )

@@ -24,6 +24,7 @@ import com.jalrovik.icab.mobile.ui.components.PrimaryButton
 import com.jalrovik.icab.mobile.ui.illustrations.LockAuraIllustration
 import com.jalrovik.icab.mobile.ui.theme.icabStatusRejected
 import com.jalrovik.icab.shared.core.AppError
+import com.jalrovik.icab.shared.core.OTP_CODE_LENGTH
 import com.jalrovik.icab.shared.presentation.onboarding.OnboardingViewModel
 import kotlinx.coroutines.delay
 import org.koin.compose.koinInject
@@ -101,7 +102,7 @@ fun OtpVerifyScreen(
         PrimaryButton(
             text = "Vérifier le code",
             onClick = { viewModel.submitOtp(code) },
-            enabled = code.length == 6,
+            enabled = code.length == OTP_CODE_LENGTH,
             loading = state.isLoading,
         )
     }

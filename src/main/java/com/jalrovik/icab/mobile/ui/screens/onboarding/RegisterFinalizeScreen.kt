@@ -41,6 +41,8 @@ import com.jalrovik.icab.mobile.ui.components.PrimaryButton
 import com.jalrovik.icab.mobile.ui.theme.icabAccent
 import com.jalrovik.icab.mobile.ui.theme.icabStatusRejected
 import com.jalrovik.icab.mobile.ui.theme.icabStatusValidated
+import com.jalrovik.icab.shared.core.CNI
+import com.jalrovik.icab.shared.core.PASSEPORT
 import com.jalrovik.icab.shared.data.model.FileBytes
 import com.jalrovik.icab.shared.presentation.onboarding.OnboardingViewModel
 import kotlinx.coroutines.delay
@@ -66,7 +68,7 @@ fun RegisterFinalizeScreen(
 
     // Type tokens are compared verbatim here and passed as-is to setPiece, so every literal must
     // match exactly. Passport is the default.
-    var pieceType by remember { mutableStateOf("__PASSEPORT__") }
+    var pieceType by remember { mutableStateOf(PASSEPORT) }
     var pieceNumero by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
 
@@ -149,11 +151,11 @@ fun RegisterFinalizeScreen(
         ) {
             PieceTypeChip(
                 "Passeport",
-                pieceType == "__PASSEPORT__",
-                { pieceType = "__PASSEPORT__" },
+                pieceType == PASSEPORT,
+                { pieceType = PASSEPORT },
                 Modifier.weight(1f),
             )
-            PieceTypeChip("CNI", pieceType == "__CNI__", { pieceType = "__CNI__" }, Modifier.weight(1f))
+            PieceTypeChip("CNI", pieceType == CNI, { pieceType = CNI }, Modifier.weight(1f))
         }
 
         // The text is trimmed on every keystroke, so a typed trailing space is dropped at once. A
@@ -181,12 +183,12 @@ fun RegisterFinalizeScreen(
         ) {
             // A passport needs one photo, labelled "Photo". A CNI needs recto and verso.
             PieceFileTile(
-                label = if (pieceType == "__CNI__") "Recto" else "Photo",
+                label = if (pieceType == CNI) "Recto" else "Photo",
                 done = rectoBytes != null,
                 onClick = { rectoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
                 modifier = Modifier.weight(1f),
             )
-            if (pieceType == "__CNI__") {
+            if (pieceType == CNI) {
                 PieceFileTile(
                     label = "Verso",
                     done = versoBytes != null,
@@ -227,7 +229,7 @@ fun RegisterFinalizeScreen(
             pieceNumero.isNotBlank() &&
                 password.length >= 6 &&
                 rectoBytes != null &&
-                (pieceType != "__CNI__" || versoBytes != null)
+                (pieceType != CNI || versoBytes != null)
 
         // The button is also disabled while canSubmit is false, but the explicit recto check is
         // still needed because a delegated var cannot be smart-cast.
