@@ -19,9 +19,9 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.graphics.drawable.toBitmap
 import com.jalrovik.icab.mobile.R
-import com.jalrovik.icab.mobile.ui.theme.icabAccent
-import com.jalrovik.icab.mobile.ui.theme.icabStatusRejected
-import com.jalrovik.icab.mobile.ui.theme.icabStatusValidated
+import com.jalrovik.icab.mobile.ui.theme.IcabAccent
+import com.jalrovik.icab.mobile.ui.theme.IcabStatusRejected
+import com.jalrovik.icab.mobile.ui.theme.IcabStatusValidated
 import com.jalrovik.icab.shared.core.DEFAULT_LATITUDE
 import com.jalrovik.icab.shared.core.DEFAULT_LONGITUDE
 import com.jalrovik.icab.shared.core.DEFAULT_ZOOM
@@ -184,7 +184,7 @@ fun MapLibreMap(
                         // above it, then zone fill and outline.
                         style.addLayer(
                             LineLayer(ROUTE_LAYER, ROUTE_SOURCE).withProperties(
-                                PropertyFactory.lineColor(icabAccent.toArgb()),
+                                PropertyFactory.lineColor(IcabAccent.toArgb()),
                                 PropertyFactory.lineWidth(ROUTE_LINE_WIDTH),
                                 PropertyFactory.lineCap(Property.LINE_CAP_ROUND),
                                 PropertyFactory.lineJoin(Property.LINE_JOIN_ROUND),
@@ -223,7 +223,7 @@ fun MapLibreMap(
                         style.addImage(ZONE_DOT_ICON, dotBitmap(ctx, ZONE_COLOR.toArgb()))
                         // Dot images are registered once here. Pin images are registered later, on
                         // demand, in syncLabeledMarker.
-                        style.addImage(USER_ICON, dotBitmap(ctx, icabAccent.toArgb()))
+                        style.addImage(USER_ICON, dotBitmap(ctx, IcabAccent.toArgb()))
 
                         // Created after the line and fill layers, so its symbols are added above
                         // them.
@@ -298,7 +298,7 @@ fun MapLibreMap(
                     symbolRefs.depart,
                     departure,
                     DEPART_ICON,
-                    colorArgb = icabStatusValidated.toArgb(),
+                    colorArgb = IcabStatusValidated.toArgb(),
                     glyphRes = null,
                     simpleGlyph = GLYPH_CIRCLE,
                     label = departLabel,
@@ -307,7 +307,7 @@ fun MapLibreMap(
                 symbolRefs.arrivee = syncLabeledMarker(
                     context, style, symbolManager, symbolRefs.arrivee,
                     arrival, ARRIVEE_ICON,
-                    colorArgb = icabStatusRejected.toArgb(),
+                    colorArgb = IcabStatusRejected.toArgb(),
                     glyphRes = null,
                     simpleGlyph = GLYPH_SQUARE,
                     label = arriveeLabel,
@@ -316,7 +316,7 @@ fun MapLibreMap(
                 symbolRefs.driver = syncLabeledMarker(
                     context, style, symbolManager, symbolRefs.driver,
                     driver, DRIVER_ICON,
-                    colorArgb = icabAccent.toArgb(),
+                    colorArgb = IcabAccent.toArgb(),
                     glyphRes = R.drawable.ic_glyph_car,
                     simpleGlyph = null,
                     label = driverLabel,

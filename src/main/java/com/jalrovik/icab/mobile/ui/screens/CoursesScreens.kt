@@ -46,9 +46,9 @@ import com.jalrovik.icab.mobile.ui.formatFcfa
 import com.jalrovik.icab.mobile.ui.isCourseActive
 import com.jalrovik.icab.mobile.ui.statutCourseLabel
 import com.jalrovik.icab.mobile.ui.theme.courseStatusColor
-import com.jalrovik.icab.mobile.ui.theme.icabAccent
-import com.jalrovik.icab.mobile.ui.theme.icabStatusRejected
-import com.jalrovik.icab.mobile.ui.theme.icabStatusValidated
+import com.jalrovik.icab.mobile.ui.theme.IcabAccent
+import com.jalrovik.icab.mobile.ui.theme.IcabStatusRejected
+import com.jalrovik.icab.mobile.ui.theme.IcabStatusValidated
 import com.jalrovik.icab.shared.data.model.Course
 import com.jalrovik.icab.shared.presentation.courses.CoursesListViewModel
 import org.koin.compose.koinInject
@@ -114,7 +114,7 @@ private fun CoursesList(
             // is loaded yet. Once courses exist, a failed reload keeps showing them.
             when {
                 state.isLoading && state.courses.isEmpty() -> TabCenteredBox {
-                    CircularProgressIndicator(color = icabAccent)
+                    CircularProgressIndicator(color = IcabAccent)
                 }
 
                 state.error != null && state.courses.isEmpty() -> TabCenteredBox {
@@ -188,7 +188,7 @@ private fun CourseCard(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(
                     Icons.Filled.DirectionsCar, contentDescription = null,
-                    tint = icabAccent, modifier = Modifier.size(15.dp),
+                    tint = IcabAccent, modifier = Modifier.size(15.dp),
                 )
                 Spacer(Modifier.width(6.dp))
                 Text(
@@ -202,7 +202,7 @@ private fun CourseCard(
         Spacer(Modifier.height(16.dp))
 
         // Trajet départ → arrivée
-        TrajetPoint(color = icabStatusValidated, label = "Départ",
+        TrajetPoint(color = IcabStatusValidated, label = "Départ",
             value = course.lieu?.depart?.nom ?: "—")
         // The connector lines up under the 12dp dots. A dot's centre sits at 6dp, and a 2dp line
         // starting at 5dp spans 5–7dp, centred on it.
@@ -213,7 +213,7 @@ private fun CourseCard(
                 .height(16.dp)
                 .background(colors.outline),
         )
-        TrajetPoint(color = icabStatusRejected, label = "Arrivée",
+        TrajetPoint(color = IcabStatusRejected, label = "Arrivée",
             value = course.lieu?.arrivee?.nom ?: "—")
 
         Spacer(Modifier.height(16.dp))
@@ -248,7 +248,7 @@ private fun CourseCard(
                 Text(
                     text = formatFcfa(price),
                     style = MaterialTheme.typography.titleMedium,
-                    color = icabAccent,
+                    color = IcabAccent,
                     fontWeight = FontWeight.Bold,
                 )
             }

@@ -34,8 +34,8 @@ import com.jalrovik.icab.mobile.ui.components.IcabLogo
 import com.jalrovik.icab.mobile.ui.components.IcabLogoSize
 import com.jalrovik.icab.mobile.ui.components.PhoneNumberField
 import com.jalrovik.icab.mobile.ui.components.PrimaryButton
-import com.jalrovik.icab.mobile.ui.theme.icabAccent
-import com.jalrovik.icab.mobile.ui.theme.icabStatusRejected
+import com.jalrovik.icab.mobile.ui.theme.IcabAccent
+import com.jalrovik.icab.mobile.ui.theme.IcabStatusRejected
 import com.jalrovik.icab.shared.core.OTP_CODE_LENGTH
 import com.jalrovik.icab.shared.presentation.auth.PasswordResetStep
 import com.jalrovik.icab.shared.presentation.auth.PasswordResetViewModel
@@ -133,7 +133,7 @@ fun ForgotPasswordScreen(
                     singleLine = true,
                     shape = RoundedCornerShape(14.dp),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedBorderColor = icabAccent,
+                        focusedBorderColor = IcabAccent,
                         unfocusedBorderColor = colors.outline,
                         focusedContainerColor = colors.surface,
                         unfocusedContainerColor = colors.surface,
@@ -148,7 +148,7 @@ fun ForgotPasswordScreen(
                     visualTransformation = PasswordVisualTransformation(),
                     shape = RoundedCornerShape(14.dp),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedBorderColor = icabAccent,
+                        focusedBorderColor = IcabAccent,
                         unfocusedBorderColor = colors.outline,
                         focusedContainerColor = colors.surface,
                         unfocusedContainerColor = colors.surface,
@@ -169,7 +169,7 @@ fun ForgotPasswordScreen(
                     isError = state.confirmPassword.isNotEmpty() && state.confirmPassword != state.password,
                     shape = RoundedCornerShape(14.dp),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedBorderColor = icabAccent,
+                        focusedBorderColor = IcabAccent,
                         unfocusedBorderColor = colors.outline,
                         focusedContainerColor = colors.surface,
                         unfocusedContainerColor = colors.surface,
@@ -180,7 +180,7 @@ fun ForgotPasswordScreen(
 
         // An error shows under whichever fields the current step displays.
         state.error?.let { error ->
-            Text(error.userMessage, color = icabStatusRejected, style = MaterialTheme.typography.bodyMedium)
+            Text(error.userMessage, color = IcabStatusRejected, style = MaterialTheme.typography.bodyMedium)
         }
 
         Spacer(Modifier.height(16.dp))

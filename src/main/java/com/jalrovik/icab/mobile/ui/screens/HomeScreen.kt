@@ -45,8 +45,8 @@ import androidx.core.content.ContextCompat
 import com.jalrovik.icab.mobile.ui.components.MapLibreMap
 import com.jalrovik.icab.mobile.ui.components.PrimaryButton
 import com.jalrovik.icab.mobile.ui.components.fetchCurrentLocation
-import com.jalrovik.icab.mobile.ui.theme.icabAccent
-import com.jalrovik.icab.mobile.ui.theme.icabStatusPending
+import com.jalrovik.icab.mobile.ui.theme.IcabAccent
+import com.jalrovik.icab.mobile.ui.theme.IcabStatusPending
 import com.jalrovik.icab.shared.data.model.chauffeurInfo
 import com.jalrovik.icab.shared.presentation.home.HomeTrackingViewModel
 import kotlinx.coroutines.delay
@@ -216,8 +216,8 @@ private fun PieceGateBanner(onClick: () -> Unit) {
   Row(
     modifier = Modifier
       .fillMaxWidth()
-      .background(icabStatusPending.copy(alpha = 0.12f), RoundedCornerShape(14.dp))
-      .border(BorderStroke(1.dp, icabStatusPending.copy(alpha = 0.4f)), RoundedCornerShape(14.dp))
+      .background(IcabStatusPending.copy(alpha = 0.12f), RoundedCornerShape(14.dp))
+      .border(BorderStroke(1.dp, IcabStatusPending.copy(alpha = 0.4f)), RoundedCornerShape(14.dp))
       .clickable(onClick = onClick)
       .padding(14.dp),
     horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -227,7 +227,7 @@ private fun PieceGateBanner(onClick: () -> Unit) {
       imageVector = Icons.Outlined.Info,
       contentDescription = null,
       modifier = Modifier.size(22.dp),
-      tint = icabStatusPending,
+      tint = IcabStatusPending,
     )
     Text(
       text = "Votre pièce d'identité doit être validée avant de pouvoir réserver. Touchez pour la soumettre.",
@@ -252,7 +252,7 @@ private fun ServiceCard(
     shape = RoundedCornerShape(14.dp),
     colors = CardDefaults.cardColors(containerColor = if (selected) colors.surfaceVariant else colors.surface),
     elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
-    border = BorderStroke(if (selected) 2.dp else 1.dp, if (selected) icabAccent else colors.outline),
+    border = BorderStroke(if (selected) 2.dp else 1.dp, if (selected) IcabAccent else colors.outline),
   ) {
     Row(
       modifier = Modifier.padding(horizontal = 16.dp, vertical = 14.dp),

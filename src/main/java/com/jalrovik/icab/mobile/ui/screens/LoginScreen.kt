@@ -33,8 +33,8 @@ import com.jalrovik.icab.mobile.ui.components.IcabLogo
 import com.jalrovik.icab.mobile.ui.components.IcabLogoSize
 import com.jalrovik.icab.mobile.ui.components.PhoneNumberField
 import com.jalrovik.icab.mobile.ui.components.PrimaryButton
-import com.jalrovik.icab.mobile.ui.theme.icabAccent
-import com.jalrovik.icab.mobile.ui.theme.icabStatusRejected
+import com.jalrovik.icab.mobile.ui.theme.IcabAccent
+import com.jalrovik.icab.mobile.ui.theme.IcabStatusRejected
 import com.jalrovik.icab.shared.presentation.auth.LoginViewModel
 import org.koin.compose.koinInject
 
@@ -94,7 +94,7 @@ fun LoginScreen(
             colors = OutlinedTextFieldDefaults.colors(
                 focusedContainerColor = colors.surface,
                 unfocusedContainerColor = colors.surface,
-                focusedBorderColor = icabAccent,
+                focusedBorderColor = IcabAccent,
                 unfocusedBorderColor = colors.outline,
             ),
         )
@@ -102,12 +102,12 @@ fun LoginScreen(
         Text(
             "Mot de passe oublié ?",
             modifier = Modifier.align(Alignment.End).clickable(onClick = onForgotPassword),
-            color = icabAccent,
+            color = IcabAccent,
             style = MaterialTheme.typography.bodyMedium,
         )
         // Nothing is drawn when there is no error, so the layout shifts when one appears.
         state.error?.let {
-            Text(it.userMessage, color = icabStatusRejected, style = MaterialTheme.typography.bodyMedium)
+            Text(it.userMessage, color = IcabStatusRejected, style = MaterialTheme.typography.bodyMedium)
         }
 
         Spacer(Modifier.height(32.dp))

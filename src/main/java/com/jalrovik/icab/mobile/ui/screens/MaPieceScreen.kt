@@ -50,10 +50,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.jalrovik.icab.mobile.ui.components.PrimaryButton
-import com.jalrovik.icab.mobile.ui.theme.icabAccent
-import com.jalrovik.icab.mobile.ui.theme.icabStatusPending
-import com.jalrovik.icab.mobile.ui.theme.icabStatusRejected
-import com.jalrovik.icab.mobile.ui.theme.icabStatusValidated
+import com.jalrovik.icab.mobile.ui.theme.IcabAccent
+import com.jalrovik.icab.mobile.ui.theme.IcabStatusPending
+import com.jalrovik.icab.mobile.ui.theme.IcabStatusRejected
+import com.jalrovik.icab.mobile.ui.theme.IcabStatusValidated
 import com.jalrovik.icab.shared.core.CNI
 import com.jalrovik.icab.shared.core.PASSEPORT
 import com.jalrovik.icab.shared.core.PIECE_REJETEE
@@ -174,7 +174,7 @@ fun MaPieceScreen(
                             Icons.Filled.VerifiedUser,
                             contentDescription = null,
                             modifier = Modifier.size(48.dp),
-                            tint = icabStatusValidated,
+                            tint = IcabStatusValidated,
                         )
                         Spacer(Modifier.height(12.dp))
                         Text(
@@ -237,7 +237,7 @@ fun MaPieceScreen(
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedContainerColor = theme.surface,
                             unfocusedContainerColor = theme.surface,
-                            focusedBorderColor = icabAccent,
+                            focusedBorderColor = IcabAccent,
                             unfocusedBorderColor = theme.outline,
                         ),
                     )
@@ -255,7 +255,7 @@ fun MaPieceScreen(
                     }
 
                     state.error?.let {
-                        Text(it.userMessage, color = icabStatusRejected, style = MaterialTheme.typography.bodyMedium)
+                        Text(it.userMessage, color = IcabStatusRejected, style = MaterialTheme.typography.bodyMedium)
                     }
                     Spacer(Modifier.height(4.dp))
                     // Enabled needs a non-blank number and a front photo, and for a CNI also a
@@ -282,10 +282,10 @@ private fun StatusBanner(status: String?, rejectionReason: String?) {
     // "Pièce requise" copy.
     val key = status?.uppercase(Locale.ROOT)?.filter { it != '_' }
     val color = when (key) {
-        "PIECEENATTENTE" -> icabStatusPending
-        "PIECEREJETEE" -> icabStatusRejected
-        "PIECEVALIDEE" -> icabStatusValidated
-        else -> icabStatusPending
+        "PIECEENATTENTE" -> IcabStatusPending
+        "PIECEREJETEE" -> IcabStatusRejected
+        "PIECEVALIDEE" -> IcabStatusValidated
+        else -> IcabStatusPending
     }
     val title = when (key) {
         "PIECEENATTENTE" -> "En cours de validation"
@@ -321,7 +321,7 @@ private fun PieceChoice(label: String, selected: Boolean, onClick: () -> Unit, m
     Box(
         modifier = modifier
             .background(if (selected) theme.surfaceVariant else theme.surface, shape)
-            .border(BorderStroke(if (selected) 2.dp else 1.dp, if (selected) icabAccent else theme.outline), shape)
+            .border(BorderStroke(if (selected) 2.dp else 1.dp, if (selected) IcabAccent else theme.outline), shape)
             .clickable(onClick = onClick)
             .height(48.dp)
             .padding(horizontal = 12.dp),
@@ -329,7 +329,7 @@ private fun PieceChoice(label: String, selected: Boolean, onClick: () -> Unit, m
     ) {
         Text(
             label,
-            color = if (selected) icabAccent else theme.onBackground,
+            color = if (selected) IcabAccent else theme.onBackground,
             style = MaterialTheme.typography.titleMedium,
         )
     }
@@ -368,7 +368,7 @@ private fun PieceImagePreview(url: String?, repo: ClientRepository, modifier: Mo
         // The spinner shows only while loading. After loading, missing bytes or a failed decode
         // both fall to the BrokenImage icon.
         when {
-            loading -> CircularProgressIndicator(color = icabAccent, strokeWidth = 2.dp, modifier = Modifier.size(24.dp))
+            loading -> CircularProgressIndicator(color = IcabAccent, strokeWidth = 2.dp, modifier = Modifier.size(24.dp))
             bitmap != null -> Image(
                 bitmap = bitmap,
                 contentDescription = "Aperçu de la pièce",
@@ -393,7 +393,7 @@ private fun PieceFile(label: String, selected: Boolean, onClick: () -> Unit, mod
     Row(
         modifier = modifier
             .background(theme.surface, shape)
-            .border(BorderStroke(if (selected) 2.dp else 1.dp, if (selected) icabStatusValidated else theme.outline), shape)
+            .border(BorderStroke(if (selected) 2.dp else 1.dp, if (selected) IcabStatusValidated else theme.outline), shape)
             .clickable(onClick = onClick)
             .height(56.dp)
             .padding(horizontal = 12.dp),
@@ -402,11 +402,11 @@ private fun PieceFile(label: String, selected: Boolean, onClick: () -> Unit, mod
     ) {
         Text(
             label,
-            color = if (selected) icabStatusValidated else theme.onBackground,
+            color = if (selected) IcabStatusValidated else theme.onBackground,
             style = MaterialTheme.typography.titleMedium,
         )
         if (selected) {
-            Icon(Icons.Filled.Check, contentDescription = null, modifier = Modifier.size(20.dp), tint = icabStatusValidated)
+            Icon(Icons.Filled.Check, contentDescription = null, modifier = Modifier.size(20.dp), tint = IcabStatusValidated)
         }
     }
 }

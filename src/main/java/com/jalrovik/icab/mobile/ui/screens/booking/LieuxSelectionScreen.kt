@@ -53,9 +53,9 @@ import com.jalrovik.icab.mobile.R
 import com.jalrovik.icab.mobile.ui.components.BottomNavBar
 import com.jalrovik.icab.mobile.ui.components.BottomTab
 import com.jalrovik.icab.mobile.ui.components.MapLibreMap
-import com.jalrovik.icab.mobile.ui.theme.icabAccent
-import com.jalrovik.icab.mobile.ui.theme.icabStatusRejected
-import com.jalrovik.icab.mobile.ui.theme.icabStatusValidated
+import com.jalrovik.icab.mobile.ui.theme.IcabAccent
+import com.jalrovik.icab.mobile.ui.theme.IcabStatusRejected
+import com.jalrovik.icab.mobile.ui.theme.IcabStatusValidated
 import com.jalrovik.icab.shared.data.model.Lieu
 import com.jalrovik.icab.shared.presentation.booking.BookingUiState
 import com.jalrovik.icab.shared.presentation.booking.BookingViewModel
@@ -246,7 +246,7 @@ internal fun ResultRow(lieu: Lieu, onClick: () -> Unit) {
             imageVector = Icons.Filled.LocationOn,
             contentDescription = null,
             modifier = Modifier.size(20.dp),
-            tint = icabAccent,
+            tint = IcabAccent,
         )
         Spacer(Modifier.size(12.dp))
         // Weight makes the texts take the remaining width, so long names are cut with an ellipsis
@@ -388,10 +388,10 @@ internal fun LieuxSelectionScreenContent(
                 Text("Touchez la carte pour placer les sommets de la zone (${mapPoints.size} point(s), 3 au moins).", color = colors.onSurfaceVariant)
                 if (mapPoints.isNotEmpty()) TextButton(onClick = { model.removeLastZonePoint() }) { Text("Retirer le dernier point") }
             } else {
-                LieuRow(stringResource(R.string.locations_departure), state.draft.lieuDepart, target == LieuTarget.DEPART, icabStatusValidated) {
+                LieuRow(stringResource(R.string.locations_departure), state.draft.lieuDepart, target == LieuTarget.DEPART, IcabStatusValidated) {
                     onTargetChange(LieuTarget.DEPART)
                 }
-                LieuRow(stringResource(R.string.locations_arrival), state.draft.lieuArrivee, target == LieuTarget.ARRIVEE, icabStatusRejected) {
+                LieuRow(stringResource(R.string.locations_arrival), state.draft.lieuArrivee, target == LieuTarget.ARRIVEE, IcabStatusRejected) {
                     onTargetChange(LieuTarget.ARRIVEE)
                 }
             }

@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.dp
 
 import com.jalrovik.icab.mobile.ui.components.BottomNavBar
 import com.jalrovik.icab.mobile.ui.components.BottomTab
-import com.jalrovik.icab.mobile.ui.theme.icabAccent
+import com.jalrovik.icab.mobile.ui.theme.IcabAccent
 import com.jalrovik.icab.shared.data.model.Service
 import com.jalrovik.icab.shared.data.model.Vehicule
 import com.jalrovik.icab.shared.data.model.effectiveFeeRange
@@ -172,7 +172,7 @@ internal fun LocationServiceCard(
         elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
         border = BorderStroke(
             if (selected) 2.dp else 1.dp,
-            if (selected) icabAccent else cs.outline
+            if (selected) IcabAccent else cs.outline
         )
     ) {
         Column(

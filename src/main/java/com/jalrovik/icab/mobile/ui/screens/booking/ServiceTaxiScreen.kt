@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 
 import com.jalrovik.icab.mobile.ui.components.BottomNavBar
 import com.jalrovik.icab.mobile.ui.components.BottomTab
-import com.jalrovik.icab.mobile.ui.theme.icabAccent
+import com.jalrovik.icab.mobile.ui.theme.IcabAccent
 import com.jalrovik.icab.shared.data.model.Service
 import com.jalrovik.icab.shared.data.model.Vehicule
 import com.jalrovik.icab.shared.data.model.effectiveFeeRange
@@ -92,7 +92,7 @@ internal fun ServiceChoiceCard(
         elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
         border = BorderStroke(
             width = if (isSelected) 2.dp else 1.dp,
-            color = if (isSelected) icabAccent else colorScheme.outline,
+            color = if (isSelected) IcabAccent else colorScheme.outline,
         ),
     ) {
         Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

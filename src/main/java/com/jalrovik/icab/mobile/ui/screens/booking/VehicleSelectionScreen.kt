@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.dp
 import com.jalrovik.icab.mobile.R
 import com.jalrovik.icab.mobile.ui.components.PrimaryButton
 import com.jalrovik.icab.mobile.ui.formatFcfa
-import com.jalrovik.icab.mobile.ui.theme.icabAccent
+import com.jalrovik.icab.mobile.ui.theme.IcabAccent
 import com.jalrovik.icab.shared.data.model.Vehicule
 import com.jalrovik.icab.shared.data.model.libelle
 import com.jalrovik.icab.shared.data.storage.SessionManager
@@ -60,12 +60,12 @@ internal fun VehicleSliderCard(vehicule: Vehicule, montant: Double?, isSelected:
     Card(
         onClick = onTap,
         modifier = Modifier.width(170.dp),
-        border = BorderStroke(if (isSelected) 2.dp else 1.dp, if (isSelected) icabAccent else colors.outline),
+        border = BorderStroke(if (isSelected) 2.dp else 1.dp, if (isSelected) IcabAccent else colors.outline),
     ) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(vehicule.libelle(), fontWeight = FontWeight.SemiBold)
             vehicule.plaque?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
-            montant?.let { Text(formatFcfa(it), color = icabAccent) }
+            montant?.let { Text(formatFcfa(it), color = IcabAccent) }
         }
     }
 }
@@ -142,7 +142,7 @@ fun VehicleSelectionScreen(
             draft.couponValidation?.let { coupon ->
                 Text(
                     if (coupon.valid) "Code ${draft.couponCode} appliqué" else coupon.raison ?: "Code promo refusé",
-                    color = if (coupon.valid) icabAccent else colors.error,
+                    color = if (coupon.valid) IcabAccent else colors.error,
                 )
             }
             state.error?.let { Text(it.userMessage, color = colors.error) }

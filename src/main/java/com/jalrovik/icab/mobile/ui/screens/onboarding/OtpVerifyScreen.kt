@@ -22,7 +22,7 @@ import com.jalrovik.icab.mobile.ui.components.OnboardingScaffold
 import com.jalrovik.icab.mobile.ui.components.OtpInputField
 import com.jalrovik.icab.mobile.ui.components.PrimaryButton
 import com.jalrovik.icab.mobile.ui.illustrations.LockAuraIllustration
-import com.jalrovik.icab.mobile.ui.theme.icabStatusRejected
+import com.jalrovik.icab.mobile.ui.theme.IcabStatusRejected
 import com.jalrovik.icab.shared.core.AppError
 import com.jalrovik.icab.shared.core.OTP_CODE_LENGTH
 import com.jalrovik.icab.shared.presentation.onboarding.OnboardingViewModel
@@ -87,7 +87,7 @@ fun OtpVerifyScreen(
 
         state.error?.let {
             Spacer(Modifier.height(8.dp))
-            Text(it.userMessage, color = icabStatusRejected, style = MaterialTheme.typography.bodyMedium)
+            Text(it.userMessage, color = IcabStatusRejected, style = MaterialTheme.typography.bodyMedium)
             // Only the existing-account error offers a path to the login screen.
             if (it is AppError.CompteExistant) {
                 TextButton(onClick = onGoToLogin) {

@@ -38,9 +38,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.jalrovik.icab.mobile.ui.components.OnboardingScaffold
 import com.jalrovik.icab.mobile.ui.components.PrimaryButton
-import com.jalrovik.icab.mobile.ui.theme.icabAccent
-import com.jalrovik.icab.mobile.ui.theme.icabStatusRejected
-import com.jalrovik.icab.mobile.ui.theme.icabStatusValidated
+import com.jalrovik.icab.mobile.ui.theme.IcabAccent
+import com.jalrovik.icab.mobile.ui.theme.IcabStatusRejected
+import com.jalrovik.icab.mobile.ui.theme.IcabStatusValidated
 import com.jalrovik.icab.shared.core.CNI
 import com.jalrovik.icab.shared.core.PASSEPORT
 import com.jalrovik.icab.shared.data.model.FileBytes
@@ -170,7 +170,7 @@ fun RegisterFinalizeScreen(
             colors = OutlinedTextFieldDefaults.colors(
                 focusedContainerColor = theme.surface,
                 unfocusedContainerColor = theme.surface,
-                focusedBorderColor = icabAccent,
+                focusedBorderColor = IcabAccent,
                 unfocusedBorderColor = theme.outline,
             ),
         )
@@ -212,13 +212,13 @@ fun RegisterFinalizeScreen(
             colors = OutlinedTextFieldDefaults.colors(
                 focusedContainerColor = theme.surface,
                 unfocusedContainerColor = theme.surface,
-                focusedBorderColor = icabAccent,
+                focusedBorderColor = IcabAccent,
                 unfocusedBorderColor = theme.outline,
             ),
         )
 
         state.error?.let {
-            Text(it.userMessage, color = icabStatusRejected, style = MaterialTheme.typography.bodyMedium)
+            Text(it.userMessage, color = IcabStatusRejected, style = MaterialTheme.typography.bodyMedium)
         }
         Spacer(Modifier.height(8.dp))
 
@@ -256,10 +256,10 @@ private fun PieceTypeChip(
     modifier: Modifier = Modifier,
 ) {
     val theme = MaterialTheme.colorScheme
-    val borderColor = if (selected) icabAccent else theme.outline
+    val borderColor = if (selected) IcabAccent else theme.outline
     val borderWidth = if (selected) 2.dp else 1.dp
     val bg = if (selected) theme.surfaceVariant else theme.surface
-    val txt = if (selected) icabAccent else theme.onBackground
+    val txt = if (selected) IcabAccent else theme.onBackground
     // Background and border come before clickable, and padding comes last, so the whole 48dp box,
     // padding included, responds to taps.
     Box(
@@ -283,9 +283,9 @@ private fun PieceFileTile(
     modifier: Modifier = Modifier,
 ) {
     val theme = MaterialTheme.colorScheme
-    val borderColor = if (done) icabStatusValidated else theme.outline
+    val borderColor = if (done) IcabStatusValidated else theme.outline
     val borderWidth = if (done) 2.dp else 1.dp
-    val textColor = if (done) icabStatusValidated else theme.onBackground
+    val textColor = if (done) IcabStatusValidated else theme.onBackground
     // Green border, text and check icon show once a photo is picked. Tapping again replaces the
     // photo.
     Row(
@@ -304,7 +304,7 @@ private fun PieceFileTile(
                 androidx.compose.material.icons.Icons.Filled.Check,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
-                tint = icabStatusValidated,
+                tint = IcabStatusValidated,
             )
         }
     }
