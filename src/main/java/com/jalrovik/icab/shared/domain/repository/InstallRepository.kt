@@ -5,6 +5,7 @@ import com.jalrovik.icab.shared.core.generateUuid
 import com.jalrovik.icab.shared.data.api.InstallApi
 import com.jalrovik.icab.shared.data.model.InstallRegisterResponse
 import com.jalrovik.icab.shared.data.storage.SecureStorage
+import com.jalrovik.icab.shared.data.storage.SecureStorageKeys
 
 /**
  * Install · identite de l'installation cote client.
@@ -19,10 +20,10 @@ class InstallRepository(
      * A blank stored value counts as absent and is replaced with a new UUID.
      */
     fun getOrCreateDeviceId(): String {
-        val existing = storage.getString("install_device_id")
+        val existing = storage.getString(SecureStorageKeys.INSTALL_DEVICE_ID)
         if (!existing.isNullOrBlank()) return existing
         val fresh = generateUuid()
-        storage.putString("install_device_id", fresh)
+        storage.putString(SecureStorageKeys.INSTALL_DEVICE_ID, fresh)
         return fresh
     }
 
