@@ -2,7 +2,7 @@ package com.jalrovik.icab.shared.data.storage
 
 import com.jalrovik.icab.shared.data.api.BearerTokenCache
 import com.jalrovik.icab.shared.data.api.SessionInvalidationBus
-import com.jalrovik.icab.shared.data.api.getSharedJson
+import com.jalrovik.icab.shared.data.api.sharedJson
 import com.jalrovik.icab.shared.data.model.StaffUser
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -33,7 +33,7 @@ class StaffSessionManager(private val storage: SecureStorage) {
             return
         }
         val user = runCatching {
-            getSharedJson().decodeFromString(StaffUser.serializer(), userJson)
+            sharedJson.decodeFromString(StaffUser.serializer(), userJson)
         }.getOrNull()
         if (user == null) {
             BearerTokenCache.update(null)
@@ -45,7 +45,7 @@ class StaffSessionManager(private val storage: SecureStorage) {
     }
 
     fun login(token: String, user: StaffUser) {
-        val json = getSharedJson().encodeToString(StaffUser.serializer(), user)
+        val json = sharedJson.encodeToString(StaffUser.serializer(), user)
         storage.putString(KEY_JWT, token)
         storage.putString(KEY_USER_JSON, json)
         storage.putString(KEY_USER_ID, user.id)
@@ -57,7 +57,7 @@ class StaffSessionManager(private val storage: SecureStorage) {
         val current = _state.value
         // No-op unless authenticated, so no profile is stored without a token.
         if (current !is StaffSessionState.Authenticated) return
-        val json = getSharedJson().encodeToString(StaffUser.serializer(), user)
+        val json = sharedJson.encodeToString(StaffUser.serializer(), user)
         storage.putString(KEY_USER_JSON, json)
         _state.value = current.copy(user = user)
     }
