@@ -29,8 +29,8 @@ class IcabApplication : Application() {
 
         val buildInfo = BuildInfo(
             platform = "android",
-            versionName = "0.2.0",
-            versionCode = 11,
+            versionName = BuildConfig.VERSION_NAME,
+            versionCode = BuildConfig.VERSION_CODE,
         )
         // The single is built lazily, once, on first request, using the context registered through
         // androidContext below.

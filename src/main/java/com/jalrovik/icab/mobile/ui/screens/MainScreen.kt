@@ -13,6 +13,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import com.jalrovik.icab.mobile.BuildConfig
 import com.jalrovik.icab.mobile.ui.components.BottomNavBar
 import com.jalrovik.icab.mobile.ui.components.BottomTab
 import com.jalrovik.icab.shared.core.PIECE_VALIDEE
@@ -47,7 +48,7 @@ fun MainScreen(
         // null when no session is authenticated.
         val telephone = (sessionManager.state.value as? SessionState.Authenticated)?.user?.telephone
         runCatching {
-            installRepository.registerInstall(platform = "android", telephone = telephone, appVersion = "0.2.0")
+            installRepository.registerInstall(platform = "android", telephone = telephone, appVersion = BuildConfig.VERSION_NAME)
         }
     }
 

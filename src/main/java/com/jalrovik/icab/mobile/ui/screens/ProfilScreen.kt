@@ -46,6 +46,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+import com.jalrovik.icab.mobile.BuildConfig
 import com.jalrovik.icab.mobile.ui.theme.IcabAccent
 import com.jalrovik.icab.mobile.ui.theme.IcabBlueMarine
 import com.jalrovik.icab.mobile.ui.theme.IcabBlueMarineDark
@@ -130,7 +131,7 @@ fun ProfilScreen(onLoggedOut: () -> Unit, onPieceClick: () -> Unit = {}, manager
 
                 Spacer(Modifier.height(20.dp))
                 Text(
-                    text = "eCab Mobile v0.2.0 (build 11)",
+                    text = "eCab Mobile v${BuildConfig.VERSION_NAME} (build ${BuildConfig.VERSION_CODE})",
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     textAlign = TextAlign.Center,
